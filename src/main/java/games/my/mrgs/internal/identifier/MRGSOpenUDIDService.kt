@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
+import games.my.mrgs.internal.MRGServiceImpl
 
 /**
  * Bound service that answers other apps' Messenger requests with this app's OpenUDID.
@@ -51,6 +52,12 @@ class MRGSOpenUDIDService : Service() {
             msg.replyTo?.send(replyMessage)
         } catch (ignored: RemoteException) {
         }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Another app's bind may start this process before the app starts the SDK.
+        MRGServiceImpl.setAppContext(this)
     }
 
     override fun onBind(intent: Intent): IBinder {

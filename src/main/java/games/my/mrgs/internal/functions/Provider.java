@@ -1,0 +1,5 @@
+package games.my.mrgs.internal.functions;
+
+public interface Provider<T> {
+    T get();
+}

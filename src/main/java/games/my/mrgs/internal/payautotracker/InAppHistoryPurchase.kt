@@ -1,0 +1,10 @@
+package games.my.mrgs.internal.payautotracker
+
+/**
+ * One purchase of the store's purchase history.
+ */
+data class InAppHistoryPurchase(
+    val productIds: List<String>,
+    val purchaseToken: String,
+    val purchaseTime: Long,
+)

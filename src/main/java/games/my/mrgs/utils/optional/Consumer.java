@@ -1,0 +1,6 @@
+package games.my.mrgs.utils.optional;
+
+@FunctionalInterface
+public interface Consumer<T> {
+    void accept(T value);
+}

@@ -1,0 +1,82 @@
+package testing;
+
+import com.my.sjustice.StartActivity;
+
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the app as a new process would: Robolectric keeps static state between tests of a JVM, so
+ * the SDK's started state is cleared before the launcher starts again.
+ */
+public final class AppRun {
+    public static final String APP_ID = "207341";
+
+    private AppRun() {
+    }
+
+    public static ActivityController<StartActivity> start() {
+        newProcess();
+        StandInServer.get();
+        return Robolectric.buildActivity(StartActivity.class).setup();
+    }
+
+    public static void newProcess() {
+        final MRGServiceImpl service = MRGServiceImpl.getInstance();
+        set(service, "initialized", false);
+        set(service, "context", null);
+        set(service, "params", null);
+        set(service, "currentActivity", null);
+        set(service, "startedActivities", 0);
+        ((Collection<?>) get(service, "modules")).clear();
+        ((Map<?, ?>) get(service, "delegates")).clear();
+        set(MRGSRemoteConfig.getInstance(), "latestConfig", null);
+        ((Collection<?>) get(MRGSRemoteConfig.getInstance(), "listeners")).clear();
+    }
+
+    /** Lets background work and the main looper run until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            final Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            final Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the remote services the app calls: the SDK's backend (main and fallback host).
+ * One HTTPS server on 127.0.0.1:443; stubs/hosts points the code's host names here and
+ * stubs/stand-in.jks holds its certificate. It keeps what it is sent and answers from what it
+ * holds.
+ */
+public final class StandInServer {
+    /** A request as the server saw it. */
+    public static final class Request {
+        public final String host;
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final String body;
+
+        Request(String host, String method, String path, Map<String, String> query, String body) {
+            this.host = host;
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        public JSONObject json() {
+            try {
+                return new JSONObject(body);
+            } catch (Exception e) {
+                return new JSONObject();
+            }
+        }
+    }
+
+    private static StandInServer instance;
+
+    private final Map<String, String> configs = new ConcurrentHashMap<>();
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+
+    private StandInServer() {
+    }
+
+    /** The one server of this JVM, started on first use. */
+    public static synchronized StandInServer get() {
+        if (instance == null) {
+            instance = new StandInServer();
+            instance.start();
+        }
+        return instance;
+    }
+
+    /** The config the backend holds for an app; none until one is put. */
+    public void putConfig(String appId, String json) {
+        configs.put(appId, json);
+    }
+
+    public List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The transfer messages received for an action. */
+    public List<Request> transfers(String action) {
+        final List<Request> result = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.path.equals("/api/v1/transfer") && action.equals(request.query.get("action"))) {
+                result.add(request);
+            }
+        }
+        return result;
+    }
+
+    private void start() {
+        try {
+            final KeyStore keyStore = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keyStore.load(in, "stand-in".toCharArray());
+            }
+            final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "stand-in".toCharArray());
+            final SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+            final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", this::handle);
+            server.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Stand-in server can't start", e);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        final String path = exchange.getRequestURI().getPath();
+        final Request request = new Request(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestMethod(),
+                path, parseQuery(exchange.getRequestURI().getRawQuery()), body);
+        requests.add(request);
+        int code = 404;
+        String answer = "{\"error\":\"unknown path\"}";
+        try {
+            if (path.startsWith("/api/v1/config/")) {
+                final String config = configs.get(path.substring("/api/v1/config/".length()));
+                if (config != null) {
+                    code = 200;
+                    answer = config;
+                } else {
+                    answer = "{\"error\":\"unknown app\"}";
+                }
+            } else if (path.equals("/api/v1/transfer")) {
+                code = 200;
+                answer = new JSONObject().put("action", request.query.get("action")).put("status", "ok").toString();
+            } else if (path.equals("/api/v1/integration/check")) {
+                code = 200;
+                answer = new JSONObject().put("received", request.json()).toString();
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        final byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        final Map<String, String> query = new LinkedHashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                final int eq = pair.indexOf('=');
+                final String key = eq < 0 ? pair : pair.substring(0, eq);
+                final String value = eq < 0 ? "" : pair.substring(eq + 1);
+                query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+}
