@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +27,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the remote services the app calls: the SDK's backend (main and fallback host).
+ * Stand-in for the remote services the app calls: the SDK's backend (main and fallback host):
+ * remote config, transfer buffer, integration check, compliance answer, GDPR events and the
+ * parents' e-mail consent service.
  * One HTTPS server on 127.0.0.1:443; stubs/hosts points the code's host names here and
  * stubs/stand-in.jks holds its certificate. It keeps what it is sent and answers from what it
  * holds.
@@ -60,6 +63,9 @@ public final class StandInServer {
     private static StandInServer instance;
 
     private final Map<String, String> configs = new ConcurrentHashMap<>();
+    private final Map<String, String> compliances = new ConcurrentHashMap<>();
+    /** Parents' e-mails sent for consent, by e-mail: "pending", "accepted" or "expired". */
+    private final Map<String, String> consentEmails = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
 
     private StandInServer() {
@@ -77,6 +83,25 @@ public final class StandInServer {
     /** The config the backend holds for an app; none until one is put. */
     public void putConfig(String appId, String json) {
         configs.put(appId, json);
+    }
+
+    /** The compliance answer (country, regulations, agreement version) the backend gives an app. */
+    public void putCompliance(String appId, String json) {
+        if (json == null) {
+            compliances.remove(appId);
+        } else {
+            compliances.put(appId, json);
+        }
+    }
+
+    /** A parent confirms the e-mail, as the link in the letter would. */
+    public void confirmEmail(String email) {
+        consentEmails.replace(email, "accepted");
+    }
+
+    /** The e-mail's consent request runs out. */
+    public void expireEmail(String email) {
+        consentEmails.replace(email, "expired");
     }
 
     public List<Request> requests() {
@@ -133,6 +158,26 @@ public final class StandInServer {
             } else if (path.equals("/api/v1/transfer")) {
                 code = 200;
                 answer = new JSONObject().put("action", request.query.get("action")).put("status", "ok").toString();
+            } else if (path.startsWith("/api/v1/compliance/")) {
+                final String compliance = compliances.get(path.substring("/api/v1/compliance/".length()));
+                code = compliance != null ? 200 : 404;
+                answer = compliance != null ? compliance : "{\"error\":\"unknown app\"}";
+            } else if (path.equals("/api/v1/gdpr/events")) {
+                code = 200;
+                answer = "{\"status\":\"ok\"}";
+            } else if (path.equals("/api/v1/coppa/email")) {
+                code = 200;
+                answer = "{\"status\":\"sent\"}";
+                consentEmails.putIfAbsent(request.json().getString("email"), "pending");
+            } else if (path.equals("/api/v1/coppa/check")) {
+                final JSONArray emails = request.json().getJSONArray("emails");
+                final JSONArray states = new JSONArray();
+                for (int i = 0; i < emails.length(); i++) {
+                    final String email = emails.getString(i);
+                    states.put(new JSONObject().put("email", email).put("status", consentEmails.getOrDefault(email, "expired")));
+                }
+                code = 200;
+                answer = states.toString();
             } else if (path.equals("/api/v1/integration/check")) {
                 code = 200;
                 answer = new JSONObject().put("received", request.json()).toString();

@@ -2,6 +2,9 @@ package testing;
 
 import com.my.sjustice.StartActivity;
 
+import games.my.mrgs.ccpa.MRGSCCPA;
+import games.my.mrgs.coppa.MRGSCOPPA;
+import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
@@ -45,6 +48,9 @@ public final class AppRun {
         ((Map<?, ?>) get(service, "delegates")).clear();
         set(MRGSRemoteConfig.getInstance(), "latestConfig", null);
         ((Collection<?>) get(MRGSRemoteConfig.getInstance(), "listeners")).clear();
+        setStatic(MRGSCCPA.class, "sInstance", null);
+        setStatic(MRGSGDPR.class, "instance", null);
+        setStatic(MRGSCOPPA.class, "instance", null);
     }
 
     /** Lets background work and the main looper run until the condition holds (10 s at most). */
@@ -65,6 +71,16 @@ public final class AppRun {
             final Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            final Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

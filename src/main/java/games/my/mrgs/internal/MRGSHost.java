@@ -34,7 +34,10 @@ public final class MRGSHost {
         return api("/integration/check");
     }
 
-    private static String api(String path) {
+    /**
+     * A URL of the backend's API.
+     */
+    public String api(String path) {
         return "https://" + HostProvider.getInstance().getCurrentApiHost() + "/api/v1" + path;
     }
 }

@@ -8,7 +8,8 @@ public enum MRGSModules {
     ADVERTISING("MRGSAdvertising", "games.my.mrgs.advertising.internal.MRGSAdvertisingModule"),
     IRON_SOURCE("MRGSIronSource", "games.my.mrgs.ironsource.internal.MRGSIronSourceModule"),
     AUTHENTICATION_FB("MRGSAuthenticationFacebook", "games.my.mrgs.authentication.facebook.internal.MRGSFacebookAuthenticationModule"),
-    AUTHENTICATION_GOOGLE_PLAY_GAMES("MRGSAuthenticationGooglePlay", "games.my.mrgs.authentication.google.play.internal.MRGSGooglePlayGameModule");
+    AUTHENTICATION_GOOGLE_PLAY_GAMES("MRGSAuthenticationGooglePlay", "games.my.mrgs.authentication.google.play.internal.MRGSGooglePlayGameModule"),
+    GDPR("MRGSGDPR", "games.my.mrgs.gdpr.internal.MRGSGDPRModule");
 
     public final String moduleName;
     public final String className;

@@ -115,15 +115,16 @@ public class MRGServiceImplTest {
         service.loadModule("Absent", "games.my.mrgs.absent.MRGSAbsentModule");
         service.loadModule("Off", OffModule.class.getName());
         service.loadModule("Recording", RecordingModule.class.getName());
-        assertEquals(1, service.getModules(MRGSModule.class).size());
-        assertEquals(List.of("init " + AppRun.APP_ID + " modules=0 facebook=null"), EVENTS);
+        assertEquals(1, service.getModules(RecordingModule.class).size());
+        assertEquals(1, EVENTS.size());
+        assertTrue(EVENTS.get(0).startsWith("init " + AppRun.APP_ID + " modules=0"));
 
         controller.pause().stop();
         controller.start().resume();
         service.onAdLoaded(0.02, "USD", "interstitial");
         service.onAdOpen("rewarded");
-        assertEquals(List.of("init " + AppRun.APP_ID + " modules=0 facebook=null", "appStop", "start StartActivity",
-                "appStart", "loaded 0.02 USD interstitial", "open rewarded"), EVENTS);
+        assertEquals(List.of("appStop", "start StartActivity", "appStart", "loaded 0.02 USD interstitial", "open rewarded"),
+                EVENTS.subList(1, EVENTS.size()));
     }
 
     @Test

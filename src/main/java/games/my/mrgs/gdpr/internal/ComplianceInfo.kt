@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Parses a compliance response. Each field falls back to a default when its key is missing, so
  * missing keys never make construction throw.
  */
-internal class ComplianceInfo(val originalJson: JSONObject) {
+class ComplianceInfo(val originalJson: JSONObject) {
 
     val country: String
     val city: String

@@ -1,0 +1,10 @@
+package games.my.mrgs.gdpr;
+
+/**
+ * The agreement the player is asked to accept.
+ */
+public interface MRGSGDPRAgreement {
+    MRGSGDPRRegulation getRegulation();
+
+    int getVersion();
+}

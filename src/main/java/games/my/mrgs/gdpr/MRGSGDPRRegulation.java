@@ -1,0 +1,5 @@
+package games.my.mrgs.gdpr;
+
+public enum MRGSGDPRRegulation {
+    NONE, GDPR, PIPA
+}
