@@ -2,11 +2,15 @@ package testing;
 
 import com.my.sjustice.StartActivity;
 
+import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.ccpa.MRGSCCPA;
 import games.my.mrgs.coppa.MRGSCOPPA;
+import games.my.mrgs.didomi.MRGSDidomi;
 import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
+
+import io.didomi.sdk.Didomi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +55,9 @@ public final class AppRun {
         setStatic(MRGSCCPA.class, "sInstance", null);
         setStatic(MRGSGDPR.class, "instance", null);
         setStatic(MRGSCOPPA.class, "instance", null);
+        setStatic(MRGSDidomi.class, "instance", null);
+        setStatic(MRGSAnalytics.class, "instance", null);
+        setStatic(Didomi.class, "instance", null);
     }
 
     /** Lets background work and the main looper run until the condition holds (10 s at most). */

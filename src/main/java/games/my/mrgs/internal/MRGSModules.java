@@ -9,7 +9,8 @@ public enum MRGSModules {
     IRON_SOURCE("MRGSIronSource", "games.my.mrgs.ironsource.internal.MRGSIronSourceModule"),
     AUTHENTICATION_FB("MRGSAuthenticationFacebook", "games.my.mrgs.authentication.facebook.internal.MRGSFacebookAuthenticationModule"),
     AUTHENTICATION_GOOGLE_PLAY_GAMES("MRGSAuthenticationGooglePlay", "games.my.mrgs.authentication.google.play.internal.MRGSGooglePlayGameModule"),
-    GDPR("MRGSGDPR", "games.my.mrgs.gdpr.internal.MRGSGDPRModule");
+    GDPR("MRGSGDPR", "games.my.mrgs.gdpr.internal.MRGSGDPRModule"),
+    DIDOMI("MRGSDidomi", "games.my.mrgs.didomi.internal.MRGSDidomiModule");
 
     public final String moduleName;
     public final String className;

@@ -1,0 +1,49 @@
+package games.my.mrgs.analytics.internal;
+
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerConsent;
+
+import games.my.mrgs.analytics.MRGSAnalytics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testing.AppRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+
+    @Test
+    public void theTcfCacheKeepsTheTypeAndTheConsent() {
+        AppRun.start();
+        final Context context = RuntimeEnvironment.getApplication();
+        final Storage storage = new Storage(context);
+        assertFalse(storage.hasTctCache());
+        assertNull(storage.readTCFType());
+
+        MRGSAnalytics.getInstance().getAppsFlyer().setConsentData(AppsFlyerConsent.forGDPRUser(true, false));
+        assertEquals(TCFType.MANUAL, storage.readTCFType());
+        final AppsFlyerConsent consent = storage.readConsent();
+        assertTrue(consent.isUserSubjectToGDPR());
+        assertTrue(consent.getHasConsentForDataUsage());
+        assertFalse(consent.getHasConsentForAdsPersonalization());
+
+        // the platform's TCF data replaces the game's consent
+        MRGSAnalytics.getInstance().getAppsFlyer().onCMPConsentCollectionFinished();
+        assertEquals(TCFType.AUTOMATIC, storage.readTCFType());
+        assertFalse(storage.readConsent().isUserSubjectToGDPR());
+
+        context.getSharedPreferences("mrgservice.comon.analytics_shared_preferences", 0).edit()
+                .putString("tcfCache", "{\"tcfType\":\"other\"}").commit();
+        assertTrue(storage.hasTctCache());
+        assertNull(storage.readTCFType());
+    }
+}
