@@ -11,7 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 args=() packages=()
 for name in "$@"; do
   aar="$target/aar/$name.aar"
-  rm -rf "$target/aar-res/$name"
+  rm -rf "$target/aar-res/$name" && mkdir -p "$target/aar-res/$name"
   unzip -qo "$aar" 'res/*' -d "$target/aar-res/$name"
   find "$target/aar-res/$name/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; /android:lStar/d' {} +
   args+=(-S "$target/aar-res/$name/res")

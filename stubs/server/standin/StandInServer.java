@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,8 +29,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the remote services the app calls: the SDK's backend (main and fallback host):
- * remote config, transfer buffer, integration check, compliance answer, GDPR events and the
- * parents' e-mail consent service.
+ * remote config, transfer buffer, integration check, compliance answer, GDPR events, the
+ * parents' e-mail consent service and purchase validation (a purchase is valid once a test marks it
+ * paid, as the store would).
  * One HTTPS server on 127.0.0.1:443; stubs/hosts points the code's host names here and
  * stubs/stand-in.jks holds its certificate. It keeps what it is sent and answers from what it
  * holds.
@@ -64,6 +66,12 @@ public final class StandInServer {
 
     private final Map<String, String> configs = new ConcurrentHashMap<>();
     private final Map<String, String> compliances = new ConcurrentHashMap<>();
+    /** Purchase tokens the store was paid for. */
+    private final Set<String> paid = ConcurrentHashMap.newKeySet();
+    /** Products each user and device bought, for the first-purchase flags. */
+    private final Set<String> bought = ConcurrentHashMap.newKeySet();
+    private final Map<String, String[]> nextAnswers = new ConcurrentHashMap<>();
+    private int sq;
     /** Parents' e-mails sent for consent, by e-mail: "pending", "accepted" or "expired". */
     private final Map<String, String> consentEmails = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -82,7 +90,11 @@ public final class StandInServer {
 
     /** The config the backend holds for an app; none until one is put. */
     public void putConfig(String appId, String json) {
-        configs.put(appId, json);
+        if (json == null) {
+            configs.remove(appId);
+        } else {
+            configs.put(appId, json);
+        }
     }
 
     /** The compliance answer (country, regulations, agreement version) the backend gives an app. */
@@ -102,6 +114,16 @@ public final class StandInServer {
     /** The e-mail's consent request runs out. */
     public void expireEmail(String email) {
         consentEmails.replace(email, "expired");
+    }
+
+    /** The store was paid for this purchase: its validation answers valid. */
+    public void markPaid(String purchaseToken) {
+        paid.add(purchaseToken);
+    }
+
+    /** The next request to the path gets this answer instead of the usual one. */
+    public void answerNext(String path, int code, String body) {
+        nextAnswers.put(path, new String[] {String.valueOf(code), body});
     }
 
     public List<Request> requests() {
@@ -146,8 +168,12 @@ public final class StandInServer {
         requests.add(request);
         int code = 404;
         String answer = "{\"error\":\"unknown path\"}";
+        final String[] next = nextAnswers.remove(path);
         try {
-            if (path.startsWith("/api/v1/config/")) {
+            if (next != null) {
+                code = Integer.parseInt(next[0]);
+                answer = next[1];
+            } else if (path.startsWith("/api/v1/config/")) {
                 final String config = configs.get(path.substring("/api/v1/config/".length()));
                 if (config != null) {
                     code = 200;
@@ -155,6 +181,16 @@ public final class StandInServer {
                 } else {
                     answer = "{\"error\":\"unknown app\"}";
                 }
+            } else if (path.startsWith("/api/v1/payments/google/")) {
+                code = 200;
+                answer = validation(request.json(), request.json().getJSONObject("user").optString("userId"),
+                        request.json().getJSONObject("device").optString("deviceId")).toString();
+            } else if (path.equals("/api/v1/transfer") && "BankCheckReceipt".equals(request.query.get("action"))
+                    && request.json().has("transactionId")) {
+                code = 200;
+                final JSONObject check = validation(request.json(), request.json().optString("userId"), request.json().optString("device_id"));
+                answer = (check.getBoolean("valid") ? check : new JSONObject().put("errorText", check.getString("message")))
+                        .put("action", "BankCheckReceipt").put("sq", ++sq).toString();
             } else if (path.equals("/api/v1/transfer")) {
                 code = 200;
                 answer = new JSONObject().put("action", request.query.get("action")).put("status", "ok").toString();
@@ -191,6 +227,22 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A purchase is valid once paid; the flags say whether the user, device and app bought it before. */
+    private JSONObject validation(JSONObject purchase, String userId, String deviceId) throws JSONException {
+        final String token = purchase.optString("transactionId");
+        if (!paid.contains(token)) {
+            return new JSONObject().put("valid", false).put("message", "Purchase is not paid");
+        }
+        final JSONArray products = purchase.optJSONArray("productParams");
+        final JSONObject product = products != null && products.length() > 0 ? products.getJSONObject(0) : new JSONObject();
+        final String productId = product.optString("productId", purchase.optString("productId"));
+        return new JSONObject().put("valid", true).put("sandbox", true)
+                .put("usd", "USD".equals(product.optString("currency")) ? product.optDouble("price", 0) : 0)
+                .put("firstForUser", bought.add("user:" + userId + ":" + productId))
+                .put("firstForDevice", bought.add("device:" + deviceId + ":" + productId))
+                .put("firstForApplication", bought.add("app:" + productId));
     }
 
     private static Map<String, String> parseQuery(String rawQuery) {

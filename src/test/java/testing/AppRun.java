@@ -3,6 +3,8 @@ package testing;
 import com.my.sjustice.StartActivity;
 
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.MRGSMyGamesBilling;
 import games.my.mrgs.ccpa.MRGSCCPA;
 import games.my.mrgs.coppa.MRGSCOPPA;
 import games.my.mrgs.didomi.MRGSDidomi;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
@@ -58,6 +61,17 @@ public final class AppRun {
         setStatic(MRGSDidomi.class, "instance", null);
         setStatic(MRGSAnalytics.class, "instance", null);
         setStatic(Didomi.class, "instance", null);
+        final Object billing = MRGSBilling.getInstance();
+        set(billing, "base", get(billing, "placeholder"));
+        set(billing, "delegate", null);
+        set(billing, "autoRestore", false);
+        try {
+            final Constructor<?> uninitialized = Class.forName("games.my.mrgs.billing.UninitializedBilling").getDeclaredConstructor();
+            uninitialized.setAccessible(true);
+            set(MRGSMyGamesBilling.getInstance(), "base", uninitialized.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets background work and the main looper run until the condition holds (10 s at most). */

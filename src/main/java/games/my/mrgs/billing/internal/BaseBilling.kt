@@ -161,7 +161,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase: Tran
             }
 
             // ordinal 0: purchased, 1: pending, 2: failed
-            when (transaction.purchaseState.ordinal) {
+            when (transaction.status.ordinal) {
                 0 -> validatePurchase(product, transaction)
                 1 -> markPurchasePending(product, transaction)
                 2 -> {

@@ -53,11 +53,11 @@ import org.json.JSONObject
 /**
  * High-level Google Play Billing API
  */
-internal class GooglePlayBilling(context: Context) : BaseBilling(),
+internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductDetails, PurchaseRecord>(),
     PurchasesUpdatedListener,
     BillingClientStateListener {
 
-    private val billingClient: BillingClient
+    internal val billingClient: BillingClient
     private val executor = Executors.newSingleThreadExecutor()
 
     private var isConnected = false
@@ -131,10 +131,10 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
         launchBillingFlow(activity, request)
     }
 
-    override fun finishPurchase(
-        product: MRGSBillingProduct,
-        purchase: Transaction,
-        billingData: JsonPurchaseResult?
+    override fun handleValidatedPurchase(
+        product: BillingProductDetails,
+        purchase: PurchaseRecord,
+        billingData: JsonPurchaseResult
     ) {
         val productDetails = product as BillingProductDetails
         val purchaseRecord = purchase as PurchaseRecord
@@ -198,7 +198,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
      * Builds the server request that validates the purchase. The purchase's type decides whether
      * prices are sent, even when it lists several product ids.
      */
-    override fun buildPurchaseRequest(product: MRGSBillingProduct, purchase: Transaction): HttpRequest {
+    override fun buildValidationRequest(product: BillingProductDetails, purchase: PurchaseRecord): HttpRequest {
         val productDetails = product as BillingProductDetails
         val purchaseItem = purchase as PurchaseRecord
 
@@ -242,7 +242,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
         // stored at launch time win over the current user.
         if (productDetails.getType() ==  "cons") {
             val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-            val mergedUserId = payloadStorage.resolveUserId(productDetails.getSku(), userId)
+            val mergedUserId = getPayloadStorage().getUserId(productDetails.getSku(), userId)
             userObject.put("userId", mergedUserId)
         } else {
             userObject.put("userId", MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
@@ -252,7 +252,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
             MRGSJson.stringWithMap(
                 (MRGSMap())
                     .addObject("signature", purchaseItem.signature)
-                    .addObject("data", purchaseItem.currency)
+                    .addObject("data", purchaseItem.originalJson)
             )
 
         val params = JSONObject()
@@ -262,12 +262,12 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
         // Sent divided by 1000, so a purchaseTime of 5500 becomes 5.
         params.put("createTime", purchaseItem.purchaseTime / 1000)
         params.put("transactionId", purchaseItem.receipt)
-        params.put("developerPayload", purchaseItem.orderId)
+        params.put("developerPayload", purchaseItem.payload)
         params.put("transactionReceipt", purchaseToken)
         // True only for the "subs" type. A "cons" or any other type counts as a one-time purchase.
         params.put("isSubscription", "subs" == productDetails.getType())
 
-        val promoCode = payloadStorage.getPromoCode(productDetails.getSku())
+        val promoCode = getPayloadStorage().getPromoCode(productDetails.getSku())
         if (MRGSStringUtils.isNotEmpty(promoCode)) {
             params.put("promocode", promoCode)
         }
@@ -292,17 +292,21 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
      * @param activity context clients activity to launch purchase Ui flow
      * @param requestBody the purchase request details
      */
-    private fun launchBillingFlow(
+    internal fun launchBillingFlow(
         activity: Activity,
-        requestBody: PurchaseRequest<BillingProductDetails>
+        requestBody: PurchaseRequest<BillingProductDetails>,
+        subscriptionUpdate: BillingFlowParams.SubscriptionUpdateParams? = null
     ) {
         val productDetails = requestBody.getProduct()
         val runBillingFlow = Runnable {
-            val productDetailsParams =
+            val productDetailsParamsBuilder =
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                     .setProductDetails(productDetails.getDetails())
-                    .setOfferToken(productDetails.getOfferToken())
-                    .build()
+            // A one-time product's offer comes with its details; only subscriptions name theirs.
+            if (productDetails.getOfferToken().isNotEmpty()) {
+                productDetailsParamsBuilder.setOfferToken(productDetails.getOfferToken())
+            }
+            val productDetailsParams = productDetailsParamsBuilder.build()
 
             val billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(Collections.singletonList(productDetailsParams))
@@ -325,6 +329,8 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
                 billingFlowParamsBuilder.setObfuscatedProfileId(obfuscatedProfileId!!)
             }
 
+            subscriptionUpdate?.let { billingFlowParamsBuilder.setSubscriptionUpdateParams(it) }
+
             BillingMetrics.logPurchasingEvent()
 
             val billingResult =
@@ -339,8 +345,8 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
                 val payload = requestBody.getPayload()
                 val promoCode = requestBody.getProps().promoCode
                 // Saved by sku so that later purchase processing and restore can find the payload
-                // with getPayload(productId).
-                payloadStorage.savePayload(sku, userId, payload, promoCode)
+                // with getDeveloperPayload(productId).
+                getPayloadStorage().savePayload(sku, userId, payload, promoCode)
             } else {
                 val debugMessage = billingResult.debugMessage
                 val errorMessage =
@@ -359,7 +365,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
     private fun acknowledgePurchase(
         purchase: PurchaseRecord,
         product: BillingProductDetails,
-        data: JsonPurchaseResult?
+        data: JsonPurchaseResult
     ) {
         val acknowledgePurchase = Runnable {
             // An already acknowledged purchase skips the store call and completes directly.
@@ -395,7 +401,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
     private fun consumePurchase(
         purchase: PurchaseRecord,
         product: BillingProductDetails,
-        data: JsonPurchaseResult?
+        data: JsonPurchaseResult
     ) {
         val consumePurchase = Runnable {
             val consumeParams: ConsumeParams = ConsumeParams.newBuilder()
@@ -444,12 +450,12 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
         for (purchase in purchases) {
             // Only the first product id of each purchase is used to look up its payload.
             val productId = purchase.products[0]
-            val payload = if (productId != null) payloadStorage.getPayload(productId) else ""
+            val payload = if (productId != null) getPayloadStorage().getDeveloperPayload(productId) else ""
 
             result.add(PurchaseRecord(purchase, payload))
         }
 
-        processPurchaseList(result)
+        onTransactionsRestored(ArrayList(result))
     }
 
     private fun processPurchasesInBackground(purchases: List<Purchase>) {
@@ -463,7 +469,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling(),
         for (purchase in purchases) {
             val productId = purchase.products[0]
             val product = getProduct(productId) as BillingProductDetails?
-            val payload = if (productId != null) payloadStorage.getPayload(productId) else ""
+            val payload = if (productId != null) getPayloadStorage().getDeveloperPayload(productId) else ""
             val purchaseItem = PurchaseRecord(purchase, payload)
             // A purchase is rejected as unknown unless its product was loaded earlier through
             // loadProductsInfo.

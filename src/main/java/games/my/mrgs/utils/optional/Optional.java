@@ -18,11 +18,11 @@ public final class Optional<T> {
         return (Optional<T>) EMPTY;
     }
 
+    /**
+     * A null value gives the empty Optional.
+     */
     public static <T> Optional<T> of(T value) {
-        if (value == null) {
-            throw new NullPointerException("value is null");
-        }
-        return new Optional<>(value);
+        return ofNullable(value);
     }
 
     public static <T> Optional<T> ofNullable(T value) {
