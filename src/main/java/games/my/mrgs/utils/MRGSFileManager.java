@@ -25,10 +25,21 @@ public final class MRGSFileManager {
     }
 
     /**
+     * The folder of the stored sign-in sessions.
+     */
+    public static String getAuthPath() {
+        return folder("mrgs_auth");
+    }
+
+    public static byte[] readFile(String path) {
+        return readFile(new File(path));
+    }
+
+    /**
      * The file's bytes; null when it is absent or unreadable.
      */
-    public static byte[] readFile(String path) {
-        final File file = new File(path);
+    public static byte[] readFile(File file) {
+        final String path = file.getPath();
         if (!file.isFile()) {
             return null;
         }
@@ -41,7 +52,11 @@ public final class MRGSFileManager {
     }
 
     public static void writeFile(byte[] data, String path) {
-        final File file = new File(path);
+        writeFile(data, new File(path));
+    }
+
+    public static void writeFile(byte[] data, File file) {
+        final String path = file.getPath();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);

@@ -10,4 +10,11 @@ public final class Preconditions {
         }
         return value;
     }
+
+    public static String checkStringNotEmpty(String value, String message) {
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException(message);
+        }
+        return value;
+    }
 }
