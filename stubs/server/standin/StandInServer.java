@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the remote services the app calls: the SDK's backend (main and fallback host):
  * remote config, transfer buffer, integration check, compliance answer, GDPR events, the
  * parents' e-mail consent service and purchase validation (a purchase is valid once a test marks it
- * paid, as the store would).
+ * paid, as the store would); and the MyGames account service (account.my.games).
  * One HTTPS server on 127.0.0.1:443; stubs/hosts points the code's host names here and
  * stubs/stand-in.jks holds its certificate. It keeps what it is sent and answers from what it
  * holds.
@@ -71,6 +72,11 @@ public final class StandInServer {
     /** Products each user and device bought, for the first-purchase flags. */
     private final Set<String> bought = ConcurrentHashMap.newKeySet();
     private final Map<String, String[]> nextAnswers = new ConcurrentHashMap<>();
+    /** MyGames: the account signed in in the browser, codes, tokens and refresh tokens to accounts. */
+    private volatile JSONObject browserAccount;
+    private volatile long tokenLifetime = 3600;
+    private final Map<String, JSONObject> myGamesGrants = new ConcurrentHashMap<>();
+    private final Set<String> myGamesClients = ConcurrentHashMap.newKeySet();
     private int sq;
     /** Parents' e-mails sent for consent, by e-mail: "pending", "accepted" or "expired". */
     private final Map<String, String> consentEmails = new ConcurrentHashMap<>();
@@ -124,6 +130,30 @@ public final class StandInServer {
     /** The next request to the path gets this answer instead of the usual one. */
     public void answerNext(String path, int code, String body) {
         nextAnswers.put(path, new String[] {String.valueOf(code), body});
+    }
+
+    /** The MyGames account signed in in the browser: its login page answers at once for it. */
+    public void signInMyGames(String userId, String nick) {
+        try {
+            browserAccount = new JSONObject().put("user_id", userId).put("nick", nick);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A MyGames client id the backend knows for the app. */
+    public void registerMyGamesClient(String clientId) {
+        myGamesClients.add(clientId);
+    }
+
+    /** How long the MyGames tokens given from now on live, in seconds. */
+    public void setMyGamesTokenLifetime(long seconds) {
+        tokenLifetime = seconds;
+    }
+
+    /** The account service forgets every MyGames token and refresh token it gave. */
+    public void revokeMyGamesTokens() {
+        myGamesGrants.clear();
     }
 
     public List<Request> requests() {
@@ -194,6 +224,16 @@ public final class StandInServer {
             } else if (path.equals("/api/v1/transfer")) {
                 code = 200;
                 answer = new JSONObject().put("action", request.query.get("action")).put("status", "ok").toString();
+            } else if (path.startsWith("/oauth2/")) {
+                final String[] oauth = oauth(path.substring("/oauth2/".length()), request);
+                if (oauth[0].equals("302")) {
+                    exchange.getResponseHeaders().set("Location", oauth[1]);
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
+                    return;
+                }
+                code = Integer.parseInt(oauth[0]);
+                answer = oauth[1];
             } else if (path.startsWith("/api/v1/compliance/")) {
                 final String compliance = compliances.get(path.substring("/api/v1/compliance/".length()));
                 code = compliance != null ? 200 : 404;
@@ -216,7 +256,11 @@ public final class StandInServer {
                 answer = states.toString();
             } else if (path.equals("/api/v1/integration/check")) {
                 code = 200;
-                answer = new JSONObject().put("received", request.json()).toString();
+                final JSONObject check = new JSONObject().put("received", request.json());
+                if (request.json().has("mygames_client_id")) {
+                    check.put("invalid_mygames_client_id", !myGamesClients.contains(request.json().getString("mygames_client_id")));
+                }
+                answer = check.toString();
             }
         } catch (JSONException e) {
             throw new IOException(e);
@@ -226,6 +270,38 @@ public final class StandInServer {
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** The MyGames account service: login page, token and userinfo endpoints. */
+    private String[] oauth(String endpoint, Request request) throws JSONException {
+        final JSONObject account;
+        switch (endpoint) {
+            case "authorize":
+                if (browserAccount == null) {
+                    return new String[] {"200", "<html><body>Sign in to MyGames</body></html>"};
+                }
+                final String grant = "code-" + UUID.randomUUID();
+                myGamesGrants.put(grant, browserAccount);
+                return new String[] {"302", request.query.get("redirect_uri") + "?code=" + grant + "&state=" + request.query.get("state")};
+            case "token":
+                final JSONObject body = request.json();
+                account = myGamesGrants.remove("authorization_code".equals(body.optString("grant_type"))
+                        ? body.optString("code") : body.optString("refresh_token"));
+                if (account == null) {
+                    return new String[] {"400", "{\"error\":\"invalid_grant\"}"};
+                }
+                final String access = "access-" + UUID.randomUUID();
+                final String refresh = "refresh-" + UUID.randomUUID();
+                myGamesGrants.put(access, account);
+                myGamesGrants.put(refresh, account);
+                return new String[] {"200", new JSONObject().put("access_token", access).put("refresh_token", refresh)
+                        .put("expires_in", tokenLifetime).put("scope", "basic").toString()};
+            case "userinfo":
+                account = myGamesGrants.get(String.valueOf(request.query.get("access_token")));
+                return account != null ? new String[] {"200", account.toString()} : new String[] {"401", "{\"error\":\"invalid_token\"}"};
+            default:
+                return new String[] {"404", "{\"error\":\"unknown path\"}"};
         }
     }
 

@@ -3,6 +3,8 @@ package testing;
 import com.my.sjustice.StartActivity;
 
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.authentication.google.play.MRGSGooglePlayGames;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.MRGSMyGamesBilling;
 import games.my.mrgs.ccpa.MRGSCCPA;
@@ -44,6 +46,17 @@ public final class AppRun {
         return Robolectric.buildActivity(StartActivity.class).setup();
     }
 
+    /**
+     * Starts the app whose backend holds this config; the second start reads it from the cache,
+     * as a returning player's app does.
+     */
+    public static ActivityController<StartActivity> startWithConfig(String config) {
+        StandInServer.get().putConfig(APP_ID, config);
+        final android.content.Context context = start().get().getApplicationContext();
+        waitFor(() -> context.getSharedPreferences("mrgservice.remote_config", 0).contains("config"));
+        return start();
+    }
+
     public static void newProcess() {
         final MRGServiceImpl service = MRGServiceImpl.getInstance();
         set(service, "initialized", false);
@@ -65,10 +78,16 @@ public final class AppRun {
         set(billing, "base", get(billing, "placeholder"));
         set(billing, "delegate", null);
         set(billing, "autoRestore", false);
+        set(MRGSMyGamesBilling.getInstance(), "base", create("games.my.mrgs.billing.UninitializedBilling"));
+        set(MRGSGooglePlayGames.getInstance(), "base", create("games.my.mrgs.authentication.google.play.internal.GooglePlayGamesFake"));
+        set(MRGSMyGames.getInstance(), "base", create("games.my.mrgs.authentication.mygames.internal.MyGamesFake"));
+    }
+
+    private static Object create(String className) {
         try {
-            final Constructor<?> uninitialized = Class.forName("games.my.mrgs.billing.UninitializedBilling").getDeclaredConstructor();
-            uninitialized.setAccessible(true);
-            set(MRGSMyGamesBilling.getInstance(), "base", uninitialized.newInstance());
+            final Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

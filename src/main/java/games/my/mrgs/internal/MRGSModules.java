@@ -9,6 +9,7 @@ public enum MRGSModules {
     IRON_SOURCE("MRGSIronSource", "games.my.mrgs.ironsource.internal.MRGSIronSourceModule"),
     AUTHENTICATION_FB("MRGSAuthenticationFacebook", "games.my.mrgs.authentication.facebook.internal.MRGSFacebookAuthenticationModule"),
     AUTHENTICATION_GOOGLE_PLAY_GAMES("MRGSAuthenticationGooglePlay", "games.my.mrgs.authentication.google.play.internal.MRGSGooglePlayGameModule"),
+    AUTHENTICATION_MY_GAMES("MRGSAuthenticationMyGames", "games.my.mrgs.authentication.internal.MRGSMyGamesModule"),
     GDPR("MRGSGDPR", "games.my.mrgs.gdpr.internal.MRGSGDPRModule"),
     DIDOMI("MRGSDidomi", "games.my.mrgs.didomi.internal.MRGSDidomiModule");
 

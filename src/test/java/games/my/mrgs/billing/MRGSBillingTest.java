@@ -76,12 +76,9 @@ public class MRGSBillingTest {
         }
     }
 
-    /** The second start reads the cached config that turned the new billing on. */
+    /** The config turns the new billing on. */
     private GooglePlayBilling startGooglePlayBilling() throws Exception {
-        StandInServer.get().putConfig(AppRun.APP_ID, "{\"newBilling\":true}");
-        final android.content.Context context = AppRun.start().get().getApplicationContext();
-        AppRun.waitFor(() -> context.getSharedPreferences("mrgservice.remote_config", 0).contains("config"));
-        app = AppRun.start();
+        app = AppRun.startWithConfig("{\"newBilling\":true}");
         MRGSBilling.getInstance().setDelegate(delegate);
         return (GooglePlayBilling) AppRun.get(MRGSBilling.getInstance(), "base");
     }

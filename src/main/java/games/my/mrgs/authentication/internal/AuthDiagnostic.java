@@ -21,13 +21,14 @@ public final class AuthDiagnostic extends DiagnosticInfo {
     }
 
     /**
-     * The flag may arrive as a Boolean, used as is, or as an Integer, where 0 means valid. Any
-     * other type leaves the flag unchanged; null means the check has not finished.
+     * The "invalid" flag may arrive as a Boolean, where true means invalid, or as an Integer, where
+     * 0 means valid. Any other type leaves the flag unchanged; null means the check has not
+     * finished.
      */
     void onIntegrationResult(MRGSMap map) {
         final Object object = map.get(J_MY_GAMES_CLIENT_ID_INVALID, null);
         if (object instanceof Boolean) {
-            isMyGamesClientIdValid = (Boolean) object;
+            isMyGamesClientIdValid = !(Boolean) object;
         }else if (object instanceof Integer) {
             isMyGamesClientIdValid = (int) map.get(J_MY_GAMES_CLIENT_ID_INVALID, 0) == 0;
         }

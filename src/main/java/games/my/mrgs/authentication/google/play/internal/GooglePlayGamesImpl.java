@@ -360,7 +360,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     public void getUserAvatar(MRGSUser user, int width, int height, MRGSAvatarCallback callback) {
         MRGSLog.function();
         Preconditions.checkNotNull(user, "MRGSUser cannot be null");
-        Preconditions.checkNotNull(user, "MRGSAvatarCallback cannot be null");
+        Preconditions.checkNotNull(callback, "MRGSAvatarCallback cannot be null");
         // Avatar loading is posted to the UI thread, where ImageManager does its loading.
         MRGSThreadUtil.runOnUiThread(() -> loadAvatar(user, callback));
     }
