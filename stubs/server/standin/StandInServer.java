@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the remote services the app calls: the SDK's backend (main and fallback host):
  * remote config, transfer buffer, integration check, compliance answer, GDPR events, the
  * parents' e-mail consent service and purchase validation (a purchase is valid once a test marks it
- * paid, as the store would); and the MyGames account service (account.my.games).
+ * paid, as the store would); the MyGames account service (account.my.games); Facebook (FacebookService).
  * One HTTPS server on 127.0.0.1:443; stubs/hosts points the code's host names here and
  * stubs/stand-in.jks holds its certificate. It keeps what it is sent and answers from what it
  * holds.
@@ -65,6 +65,8 @@ public final class StandInServer {
 
     private static StandInServer instance;
 
+    /** Facebook's dialogs and Graph API. */
+    public final FacebookService facebook = new FacebookService();
     private final Map<String, String> configs = new ConcurrentHashMap<>();
     private final Map<String, String> compliances = new ConcurrentHashMap<>();
     /** Purchase tokens the store was paid for. */
@@ -224,6 +226,18 @@ public final class StandInServer {
             } else if (path.equals("/api/v1/transfer")) {
                 code = 200;
                 answer = new JSONObject().put("action", request.query.get("action")).put("status", "ok").toString();
+            } else if (path.contains("/dialog/") || path.startsWith("/v19.0/")) {
+                final FacebookService.Answer fb = facebook.handle(path, request.query, request.method);
+                if (fb.code == 302) {
+                    exchange.getResponseHeaders().set("Location", fb.header);
+                } else {
+                    exchange.getResponseHeaders().set("Content-Type", fb.header != null ? fb.header : "application/json");
+                }
+                exchange.sendResponseHeaders(fb.code, fb.body.length > 0 ? fb.body.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(fb.body);
+                }
+                return;
             } else if (path.startsWith("/oauth2/")) {
                 final String[] oauth = oauth(path.substring("/oauth2/".length()), request);
                 if (oauth[0].equals("302")) {

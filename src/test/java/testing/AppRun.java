@@ -3,6 +3,7 @@ package testing;
 import com.my.sjustice.StartActivity;
 
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.google.play.MRGSGooglePlayGames;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.billing.MRGSBilling;
@@ -81,6 +82,7 @@ public final class AppRun {
         set(MRGSMyGamesBilling.getInstance(), "base", create("games.my.mrgs.billing.UninitializedBilling"));
         set(MRGSGooglePlayGames.getInstance(), "base", create("games.my.mrgs.authentication.google.play.internal.GooglePlayGamesFake"));
         set(MRGSMyGames.getInstance(), "base", create("games.my.mrgs.authentication.mygames.internal.MyGamesFake"));
+        set(MRGSFacebook.getInstance(), "base", create("games.my.mrgs.authentication.facebook.internal.FacebookFake"));
     }
 
     private static Object create(String className) {

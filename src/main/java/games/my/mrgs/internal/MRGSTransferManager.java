@@ -42,7 +42,7 @@ public final class MRGSTransferManager {
                 }
             }
             final MRGSMap post = message.get("POST") instanceof MRGSMap ? (MRGSMap) message.get("POST") : new MRGSMap();
-            post.putAll(service.deviceParams());
+            post.putAll(service.commonParams());
             final HttpRequest request = new HttpRequest.Builder()
                     .url(url.build().toString())
                     .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, MRGSJson.stringWithMap(post)))

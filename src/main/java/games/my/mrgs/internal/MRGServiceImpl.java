@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import games.my.mrgs.MRGSList;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModuleParams;
@@ -14,6 +15,7 @@ import games.my.mrgs.internal.advertising.MRGSAdvertisingProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
+import games.my.mrgs.internal.functions.Provider;
 import games.my.mrgs.internal.payautotracker.InAppPurchaseTracker;
 import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.internal.utils.FirebaseUtils;
@@ -35,6 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class MRGServiceImpl extends MRGService implements Application.ActivityLifecycleCallbacks {
     private static final MRGServiceImpl INSTANCE = new MRGServiceImpl();
+    /** The sign-in modules' providers of the player's social credentials, by class name. */
+    private static final String[] CREDENTIALS_PROVIDERS = {"games.my.mrgs.authentication.facebook.internal.CredentialsProvider"};
 
     private final List<MRGSModule> modules = new CopyOnWriteArrayList<>();
     private final Map<String, MRGSTransferManager.MRGSTransferManagerDelegate> delegates = new ConcurrentHashMap<>();
@@ -159,19 +163,35 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     }
 
     /**
-     * What the backend hears of the device with each message; may block, so never on the UI
-     * thread.
+     * What the backend hears with each message: the device, and the player's social sessions as
+     * the sign-in modules in the app give them. May block, so never on the UI thread.
      */
-    MRGSMap deviceParams() {
-        final MRGSMap device = new MRGSMap();
-        device.put("device_id", DeviceUtils.getDeviceIdBlocking());
+    MRGSMap commonParams() {
+        final MRGSMap params = new MRGSMap();
+        params.put("device_id", DeviceUtils.getDeviceIdBlocking());
         if (FirebaseUtils.isLibExist()) {
             final String instanceId = FirebaseUtils.getAppInstanceId();
             if (instanceId != null) {
-                device.put("firebase_app_instance_id", instanceId);
+                params.put("firebase_app_instance_id", instanceId);
             }
         }
-        return device;
+        final MRGSList credentials = new MRGSList();
+        for (String provider : CREDENTIALS_PROVIDERS) {
+            try {
+                final Constructor<?> constructor = Class.forName(provider).getDeclaredConstructor();
+                constructor.setAccessible(true);
+                final Object given = ((Provider<?>) constructor.newInstance()).get();
+                if (given instanceof List) {
+                    credentials.addAll((List<?>) given);
+                }
+            } catch (ClassNotFoundException e) {
+                // that network's sign-in is not in the app
+            } catch (ReflectiveOperationException e) {
+                MRGSLog.error("MRGService: can't ask " + provider, e);
+            }
+        }
+        params.put("social_credentials", credentials);
+        return params;
     }
 
     public void onAdOpen(String format) {

@@ -202,6 +202,7 @@ public final class FacebookMobile extends MRGSFacebook {
             public void onSuccess(Token token) {
                 MRGSLog.vp("MRGSFacebook refresh toke success");
                 FacebookMobile.this.token = Optional.of(token);
+                storage.save(token);
 
                 updatePermissions();
             }
@@ -578,12 +579,12 @@ public final class FacebookMobile extends MRGSFacebook {
     }
 
     @Override
-    public void sendGameRequest(String message, String data, boolean withFriendsSelect, games.my.mrgs.authentication.MRGSSocial.GameRequestResultCallback callback) {
-        sendGameRequest(message, data, withFriendsSelect, Collections.emptyList(), callback);
+    public void sendGameRequest(String title, String message, boolean withFriendsSelect, games.my.mrgs.authentication.MRGSSocial.GameRequestResultCallback callback) {
+        sendGameRequest(title, message, withFriendsSelect, Collections.emptyList(), callback);
     }
 
     @Override
-    public void sendGameRequest(String message, String data, boolean withFriendsSelect, List<String> receiverIds, final games.my.mrgs.authentication.MRGSSocial.GameRequestResultCallback callback) {
+    public void sendGameRequest(String title, String message, boolean withFriendsSelect, List<String> receiverIds, final games.my.mrgs.authentication.MRGSSocial.GameRequestResultCallback callback) {
         MRGSLog.function();
         final Activity activity = MRGService.getInstance().getCurrentActivity();
 
@@ -597,7 +598,7 @@ public final class FacebookMobile extends MRGSFacebook {
             return;
         }
 
-        GameRequestController.requestWithChromeTabs(activity, appSettings.getFacebookId(), message, data, withFriendsSelect, receiverIds, new games.my.mrgs.authentication.MRGSSocial.GameRequestResultCallback() {
+        GameRequestController.requestWithChromeTabs(activity, appSettings.getFacebookId(), title, message, withFriendsSelect, receiverIds, new games.my.mrgs.authentication.MRGSSocial.GameRequestResultCallback() {
             @Override
             public void onError(MRGSError error) {
                 MRGSThreadUtil.runOnUiThread(() -> {

@@ -130,7 +130,7 @@ public class ShareController implements WebViewController {
         if (url.startsWith(callbackUrl)) {
             MRGSPair<ArrayList<String>, MRGSError> response = tryParseResponse(url);
             sendResultToReceiver(response.first, response.second);
-            dismiss();
+            close();
             return true;
         }
         return false;
