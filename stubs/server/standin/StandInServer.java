@@ -83,6 +83,9 @@ public final class StandInServer {
     /** Parents' e-mails sent for consent, by e-mail: "pending", "accepted" or "expired". */
     private final Map<String, String> consentEmails = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
+    /** The own-advertising campaigns, by id, in the order they were given, and the files they name. */
+    private final Map<String, JSONObject> campaigns = new java.util.LinkedHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private StandInServer() {
     }
@@ -158,6 +161,16 @@ public final class StandInServer {
         myGamesGrants.clear();
     }
 
+    /** An own-advertising campaign the campaign check can answer. */
+    public synchronized void putCampaign(JSONObject campaign) {
+        campaigns.put(campaign.optString("id"), campaign);
+    }
+
+    /** A file the server hands out at this path (campaign images, videos, archives). */
+    public void putFile(String path, byte[] content) {
+        files.put(path, content);
+    }
+
     public List<Request> requests() {
         return new ArrayList<>(requests);
     }
@@ -223,6 +236,19 @@ public final class StandInServer {
                 final JSONObject check = validation(request.json(), request.json().optString("userId"), request.json().optString("device_id"));
                 answer = (check.getBoolean("valid") ? check : new JSONObject().put("errorText", check.getString("message")))
                         .put("action", "BankCheckReceipt").put("sq", ++sq).toString();
+            } else if (path.equals("/api/v1/transfer") && String.valueOf(request.query.get("action")).startsWith("iuas_")
+                    && request.query.get("action").endsWith("_campaign")) {
+                code = 200;
+                answer = campaignCheck(request.query.get("action"), request.json()).toString();
+            } else if (files.containsKey(path)) {
+                exchange.sendResponseHeaders(200, files.get(path).length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(files.get(path));
+                }
+                return;
+            } else if (path.startsWith("/track/")) {
+                code = 200;
+                answer = "";
             } else if (path.equals("/api/v1/transfer")) {
                 code = 200;
                 answer = new JSONObject().put("action", request.query.get("action")).put("status", "ok").toString();
@@ -285,6 +311,26 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * The campaign check answers the newest campaign the player hasn't been shown; the test check
+     * answers the campaign asked for.
+     */
+    private synchronized JSONObject campaignCheck(String action, JSONObject check) throws JSONException {
+        if ("iuas_test_campaign".equals(action)) {
+            final JSONObject campaign = campaigns.get(check.optString("campaign_id"));
+            return campaign != null ? new JSONObject().put("response", campaign) : new JSONObject().put("error", "no campaign");
+        }
+        final String shown = String.valueOf(check.optJSONArray("shown_campaigns"));
+        final List<JSONObject> newestFirst = new ArrayList<>(campaigns.values());
+        java.util.Collections.reverse(newestFirst);
+        for (JSONObject campaign : newestFirst) {
+            if (!shown.contains("\"" + campaign.getString("id") + "\"")) {
+                return new JSONObject().put("response", campaign);
+            }
+        }
+        return new JSONObject().put("error", "no campaign");
     }
 
     /** The MyGames account service: login page, token and userinfo endpoints. */

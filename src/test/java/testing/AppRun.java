@@ -2,6 +2,7 @@ package testing;
 
 import com.my.sjustice.StartActivity;
 
+import games.my.mrgs.advertising.internal.AdTrackingLinkManager;
 import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.google.play.MRGSGooglePlayGames;
@@ -25,6 +26,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -83,6 +85,15 @@ public final class AppRun {
         set(MRGSGooglePlayGames.getInstance(), "base", create("games.my.mrgs.authentication.google.play.internal.GooglePlayGamesFake"));
         set(MRGSMyGames.getInstance(), "base", create("games.my.mrgs.authentication.mygames.internal.MyGamesFake"));
         set(MRGSFacebook.getInstance(), "base", create("games.my.mrgs.authentication.facebook.internal.FacebookFake"));
+        try {
+            setStatic(Class.forName("games.my.mrgs.advertising.internal.MRGSPriceKeeper"), "instance", null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        final AdTrackingLinkManager links = AdTrackingLinkManager.getInstance();
+        ((Collection<?>) get(links, "readyLinks")).clear();
+        ((AtomicBoolean) get(links, "isPrepared")).set(false);
+        ((AtomicBoolean) get(links, "isShutDown")).set(true);
     }
 
     private static Object create(String className) {

@@ -65,6 +65,21 @@ public final class MRGSFileManager {
         }
     }
 
+    /** Deletes the directory with everything in it. */
+    public static void deleteDirectory(File directory) {
+        final File[] files = directory.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    deleteDirectory(file);
+                } else {
+                    file.delete();
+                }
+            }
+        }
+        directory.delete();
+    }
+
     private static String folder(String name) {
         final Context context = MRGService.getAppContext();
         final File folder = new File(context.getFilesDir(), name);

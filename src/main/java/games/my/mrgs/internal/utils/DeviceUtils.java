@@ -2,6 +2,7 @@ package games.my.mrgs.internal.utils;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.webkit.WebSettings;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
@@ -9,6 +10,7 @@ import games.my.mrgs.internal.MRGSReflection;
 import games.my.mrgs.internal.identifier.MRGSOpenUdidClient;
 import games.my.mrgs.internal.identifier.OpenUDIDStorage;
 import games.my.mrgs.utils.MRGSStringUtils;
+import games.my.mrgs.utils.optional.Optional;
 
 /**
  * The device's identifiers.
@@ -84,6 +86,15 @@ public final class DeviceUtils {
                     new Class<?>[] {Context.class}, MRGService.getAppContext());
         } catch (Throwable e) {
             return null;
+        }
+    }
+
+    /** The user agent of the device's web view, which the ad reports carry. */
+    public static Optional<String> getUserAgent(Context context) {
+        try {
+            return Optional.ofNullable(WebSettings.getDefaultUserAgent(context));
+        } catch (RuntimeException e) {
+            return Optional.ofNullable(System.getProperty("http.agent"));
         }
     }
 }
