@@ -15,6 +15,7 @@ import games.my.mrgs.didomi.MRGSDidomi;
 import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.ironsource.MRGSIronSource;
 
 import io.didomi.sdk.Didomi;
 
@@ -85,9 +86,13 @@ public final class AppRun {
         set(MRGSGooglePlayGames.getInstance(), "base", create("games.my.mrgs.authentication.google.play.internal.GooglePlayGamesFake"));
         set(MRGSMyGames.getInstance(), "base", create("games.my.mrgs.authentication.mygames.internal.MyGamesFake"));
         set(MRGSFacebook.getInstance(), "base", create("games.my.mrgs.authentication.facebook.internal.FacebookFake"));
+        set(MRGSIronSource.getInstance(), "base", create("games.my.mrgs.ironsource.internal.IronSourceFake"));
         try {
             setStatic(Class.forName("games.my.mrgs.advertising.internal.MRGSPriceKeeper"), "instance", null);
-        } catch (ClassNotFoundException e) {
+            // the mediation SDK's impression listeners
+            final Object impressions = Class.forName("com.ironsource.xk").getMethod("b").invoke(null);
+            ((Collection<?>) impressions.getClass().getMethod("a").invoke(impressions)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         final AdTrackingLinkManager links = AdTrackingLinkManager.getInstance();

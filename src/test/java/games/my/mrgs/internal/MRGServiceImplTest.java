@@ -123,6 +123,8 @@ public class MRGServiceImplTest {
         controller.start().resume();
         service.onAdLoaded(0.02, "USD", "interstitial");
         service.onAdOpen("rewarded");
+        // the backend's config may answer meanwhile
+        EVENTS.removeIf(event -> event.startsWith("config"));
         assertEquals(List.of("appStop", "start StartActivity", "appStart", "loaded 0.02 USD interstitial", "open rewarded"),
                 EVENTS.subList(1, EVENTS.size()));
     }

@@ -92,6 +92,8 @@ class AdTrackingLinkManager(
                     MRGSLog.d("MRGSAdvertising(LinkManager) restored links: " + links.size)
                     readyLinks.addAll(links)
                 }
+                // onStart may have found the list still empty, so the restored links start a pass
+                runExecutor(context)
             }
         }
     }

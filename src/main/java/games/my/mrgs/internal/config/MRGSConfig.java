@@ -15,6 +15,8 @@ public final class MRGSConfig {
     private final boolean newBillingAvailable;
     private final boolean autoTrackingDisabled;
     private final Map<String, JSONObject> integrations;
+    private final IronSourceConfig ironSourceConfig;
+    private final AdapterConfig ironSourceAdapterConfig;
 
     MRGSConfig(JSONObject json) {
         newBillingAvailable = json.optBoolean("newBilling", false);
@@ -31,6 +33,20 @@ public final class MRGSConfig {
             }
         }
         integrations = Collections.unmodifiableMap(blocks);
+        final JSONObject ironSource = json.optJSONObject("ironSource");
+        ironSourceConfig = ironSource != null ? new IronSourceConfig(ironSource) : null;
+        final JSONObject adapter = json.optJSONObject("ironSourceAdapter");
+        ironSourceAdapterConfig = adapter != null ? new AdapterConfig(adapter.optBoolean("loadWhileShow", false)) : null;
+    }
+
+    /** The revenue segments of the ironSource module; null when the backend gives none. */
+    public IronSourceConfig getIronSourceConfig() {
+        return ironSourceConfig;
+    }
+
+    /** The settings of the SDK's own mediation adapter; null when the backend gives none. */
+    public AdapterConfig getIronSourceAdapterConfig() {
+        return ironSourceAdapterConfig;
     }
 
     public boolean isNewBillingAvailable() {
@@ -43,5 +59,17 @@ public final class MRGSConfig {
 
     public Map<String, JSONObject> getIntegrations() {
         return integrations;
+    }
+
+    public static final class AdapterConfig {
+        private final boolean loadWhileShow;
+
+        AdapterConfig(boolean loadWhileShow) {
+            this.loadWhileShow = loadWhileShow;
+        }
+
+        public boolean isLoadWhileShow() {
+            return loadWhileShow;
+        }
     }
 }

@@ -186,7 +186,8 @@ public class AdvertisingTest {
         final String gone = HOST + "/gone/link";
         final java.util.function.LongSupplier sent = () -> server.requests().stream().filter(r -> r.path.equals("/gone/link")).count();
         links.addLinks(activity, List.of(HOST + "/track/ok", gone));
-        AppRun.waitFor(() -> server.requests().stream().anyMatch(r -> r.path.equals("/track/ok")) && !running.get());
+        // the links that arrived while the first pass ran get a second one
+        AppRun.waitFor(() -> sent.getAsLong() == 2 && !running.get());
         final long beforeRestart = sent.getAsLong();
         final android.app.Activity restarted = AppRun.start().get();
         AppRun.waitFor(() -> sent.getAsLong() > beforeRestart);
