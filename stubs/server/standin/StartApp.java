@@ -24,6 +24,7 @@ public class StartApp {
     public void start() throws Exception {
         final StandInServer server = StandInServer.get();
         server.putConfig("207341", "{\"newBilling\":true,\"integrations\":{}}");
+        PlayStore.install();
 
         final StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         for (int i = 0; i < 100 && MRGSRemoteConfig.getInstance().getLatestConfig() == null; i++) {

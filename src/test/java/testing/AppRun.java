@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import standin.PlayStore;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ public final class AppRun {
     public static ActivityController<StartActivity> start() {
         newProcess();
         StandInServer.get();
+        PlayStore.install();
         return Robolectric.buildActivity(StartActivity.class).setup();
     }
 
@@ -79,6 +81,12 @@ public final class AppRun {
         setStatic(MRGSAnalytics.class, "instance", null);
         setStatic(Didomi.class, "instance", null);
         final Object billing = MRGSBilling.getInstance();
+        // the old process's store connection ends with it
+        for (Field field : get(billing, "base").getClass().getDeclaredFields()) {
+            if (field.getType() == com.android.billingclient.api.BillingClient.class) {
+                ((com.android.billingclient.api.BillingClient) get(get(billing, "base"), field.getName())).endConnection();
+            }
+        }
         set(billing, "base", get(billing, "placeholder"));
         set(billing, "delegate", null);
         set(billing, "autoRestore", false);

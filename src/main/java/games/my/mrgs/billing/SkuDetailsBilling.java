@@ -32,6 +32,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -108,8 +109,12 @@ final class SkuDetailsBilling extends MRGSBilling implements PurchasesUpdatedLis
      */
     void onSkusLoaded(Set<MRGSPair<String, String>> requested, List<SkuDetails> found) {
         final List<MRGSBillingProduct> loaded = new ArrayList<>();
+        final Map<String, String> types = new HashMap<>();
+        for (MRGSPair<String, String> item : requested) {
+            types.put(item.first, item.second);
+        }
         for (SkuDetails details : found) {
-            final SkuDetailsProduct product = SkuDetailsProduct.create(details);
+            final SkuDetailsProduct product = SkuDetailsProduct.create(details, types.get(details.getSku()));
             products.put(product.getSku(), product);
             loaded.add(product);
         }
@@ -158,18 +163,43 @@ final class SkuDetailsBilling extends MRGSBilling implements PurchasesUpdatedLis
         } else if (MRGSStringUtils.isEmpty(userId)) {
             failed(product, null, MRGSBillingError.unknownUser());
         } else {
+            final String oldSubscriptionId = request.getOldSubscriptionId();
             whenConnected(() -> {
-                final BillingFlowParams params = BillingFlowParams.newBuilder()
-                        .setSkuDetails(product.getSkuDetails())
-                        .setObfuscatedAccountId(MRGS.md5(userId))
-                        .build();
-                final BillingResult result = client.launchBillingFlow(activity, params);
-                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    payloads.put(product.getSku(), request.getDeveloperPayload().orElse(""));
-                } else {
-                    failed(product, null, MRGSBillingError.google(result.getResponseCode(), "launchBillingFlow with debugMessage: " + result.getDebugMessage()));
+                if (MRGSStringUtils.isEmpty(oldSubscriptionId)) {
+                    launch(activity, request, product, userId, null);
+                    return;
                 }
+                // A subscription change names the owned purchase of the old subscription.
+                client.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, purchases) -> {
+                    for (Purchase purchase : purchases) {
+                        if (purchase.getProducts().contains(oldSubscriptionId)) {
+                            MRGSThreadUtil.runOnUiThread(() -> launch(activity, request, product, userId,
+                                    BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(purchase.getPurchaseToken())
+                                            .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION)
+                                            .build()));
+                            return;
+                        }
+                    }
+                    failed(product, null, MRGSBillingError.MRGSBillingError(3, "Couldn't change subscription, cause: no purchase of '"
+                            + oldSubscriptionId + "' (" + result.getDebugMessage() + ")"));
+                });
             });
+        }
+    }
+
+    private void launch(Activity activity, MRGSBillingEntities.MRGSBankPurchaseRequest request, SkuDetailsProduct product,
+                        String userId, BillingFlowParams.SubscriptionUpdateParams update) {
+        final BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
+                .setSkuDetails(product.getSkuDetails())
+                .setObfuscatedAccountId(MRGS.md5(userId));
+        if (update != null) {
+            builder.setSubscriptionUpdateParams(update);
+        }
+        final BillingResult result = client.launchBillingFlow(activity, builder.build());
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            payloads.put(product.getSku(), request.getDeveloperPayload().orElse(""));
+        } else {
+            failed(product, null, MRGSBillingError.google(result.getResponseCode(), "launchBillingFlow with debugMessage: " + result.getDebugMessage()));
         }
     }
 
@@ -279,6 +309,12 @@ final class SkuDetailsBilling extends MRGSBilling implements PurchasesUpdatedLis
                 client.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subs) -> {
                     final List<Purchase> all = new ArrayList<>(inApp);
                     all.addAll(subs);
+                    // every restored purchase waits for its check before the first answer can end the restore
+                    for (Purchase purchase : all) {
+                        if (purchase.getPurchaseState() != Purchase.PurchaseState.PENDING) {
+                            checking.put(purchase.getPurchaseToken(), purchase);
+                        }
+                    }
                     for (Purchase purchase : all) {
                         handle(purchase);
                     }

@@ -14,7 +14,7 @@ import games.my.mrgs.utils.MRGSJson;
 final class SkuDetailsProduct extends BillingProduct {
     private final SkuDetails skuDetails;
 
-    private SkuDetailsProduct(@NonNull SkuDetails skuDetails) {
+    private SkuDetailsProduct(@NonNull SkuDetails skuDetails, String type) {
         this.skuDetails = skuDetails;
         this.rawPurchaseInfo = skuDetails.getOriginalJson();
         this.dictionary = MRGSJson.mapWithString(this.rawPurchaseInfo);
@@ -28,7 +28,8 @@ final class SkuDetailsProduct extends BillingProduct {
         this.introductoryPriceCycles = String.valueOf(skuDetails.getIntroductoryPriceCycles());
         this.introductoryPriceMicros = Long.toString(skuDetails.getIntroductoryPriceAmountMicros());
         this.price = skuDetails.getPrice();
-        this.type = skuDetails.getType();
+        this.type = type;
+        this.currency = skuDetails.getPriceCurrencyCode();
         this.title = skuDetails.getTitle();
         this.description = skuDetails.getDescription();
         // The dictionary is null when the JSON does not parse, and then the token and payload stay
@@ -47,8 +48,11 @@ final class SkuDetailsProduct extends BillingProduct {
         }
     }
 
-    static SkuDetailsProduct create(@NonNull SkuDetails skuDetails) {
-        return new SkuDetailsProduct(skuDetails);
+    /**
+     * The product keeps the type it was requested as ("cons", "non-cons", "subs").
+     */
+    static SkuDetailsProduct create(@NonNull SkuDetails skuDetails, String type) {
+        return new SkuDetailsProduct(skuDetails, type);
     }
 
     final SkuDetails getSkuDetails() {

@@ -13,7 +13,7 @@ public final class MRGSGDPRShowParams {
     private int backgroundColor = Color.WHITE;
     private boolean externalLinksInWebViewAllowed;
     private boolean automaticCOPPAFlowEnabled;
-    private boolean withAdvertising;
+    private boolean withAdvertising = true;
 
     public MRGSGDPRShowParams copy() {
         final MRGSGDPRShowParams copy = new MRGSGDPRShowParams();

@@ -11,6 +11,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.internal.advertising.MRGSAdvertisingProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
@@ -92,6 +93,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         SelfDiagnostics.core.start();
         ((Application) this.context).registerActivityLifecycleCallbacks(this);
         InAppPurchaseTracker.getInstance().initializeBillingWrapper(this.context);
+        // hands the stored AppsFlyer consent to the AppsFlyer SDK
+        MRGSAnalytics.getInstance().getAppsFlyer();
 
         final MRGSRemoteConfig remoteConfig = MRGSRemoteConfig.getInstance();
         remoteConfig.loadCached(this.context);
@@ -235,6 +238,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             module.onStart(activity);
         }
         if (appStarts) {
+            // the session's "online" message; its answer goes to the delegate registered for "online"
+            MRGSTransferManager.addToSendingBuffer(new MRGSMap().addObject("GET", new MRGSMap("action", "online")));
             SelfDiagnostics.core.passed(SelfDiagnostics.Tests.TRACKING_SESSIONS);
             for (MRGSLifecycleModule module : lifecycleModules) {
                 module.onAppStart(activity);

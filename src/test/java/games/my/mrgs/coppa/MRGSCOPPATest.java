@@ -55,6 +55,8 @@ public class MRGSCOPPATest {
         final CoppaDialog.Bridge bridge = (CoppaDialog.Bridge) shadowOf(page).getJavascriptInterface("MRGSCOPPA");
         assertTrue(html(page).contains("When were you born?"));
 
+        bridge.birthday("");
+        assertTrue(html(page).contains("When were you born?"));
         bridge.birthday("2018-05-01");
         assertTrue(html(page).contains("Parent's e-mail"));
         bridge.email("not an e-mail");

@@ -127,11 +127,37 @@ public class MRGSGDPRTest {
         setCompliance("{\"country\":\"DE\",\"showGDPR\":1,\"gdprVersion\":3}");
         answer.set(null);
         MRGSGDPR.getInstance().showAgreement(activity, (r, error) -> answer.set(r != null ? r : error));
-        shownPage();
+        // advertising, once accepted, is not asked again
+        assertFalse(shadowOf(shownPage()).getLastLoadDataWithBaseURL().data.contains("id=\"advertising\""));
         ShadowDialog.getLatestDialog().cancel();
         AppRun.waitFor(() -> answer.get() != null);
         assertEquals("Canceled", ((MRGSError) answer.get()).getErrorText());
         assertEquals(2, MRGSGDPR.getInstance().getAgreedVersion(activity));
+    }
+
+    @Test
+    public void theDefaultPageAsksForAdvertisingUnlessTheGameSaysNo() {
+        final Activity activity = startWithCompliance("{\"country\":\"DE\",\"showGDPR\":1,\"gdprVersion\":2}");
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        MRGSGDPR.getInstance().setOnShowListener(new MRGSGDPR.OnShowListener() {
+            @Override public void onAgreementAccepted(MRGSGDRPShowResult result) { answer.set(result); }
+            @Override public void onAgreementError(MRGSError error) { answer.set(error); }
+        });
+        MRGSGDPR.getInstance().showDefaultAgreementAtActivity(activity, AppRun.APP_ID);
+        assertTrue(shadowOf(shownPage()).getLastLoadDataWithBaseURL().data.contains("id=\"advertising\""));
+        ShadowDialog.getLatestDialog().cancel();
+
+        MRGSGDPR.getInstance().withAdvertising(false);
+        MRGSGDPR.getInstance().showDefaultAgreementAtActivity(activity, AppRun.APP_ID);
+        final WebView page = shownPage();
+        final String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<h1>Privacy Policy and Terms of Use</h1>"));
+        assertFalse(html.contains("id=\"advertising\""));
+        answer.set(null);
+        ((MRGSGDPRDialog.Bridge) shadowOf(page).getJavascriptInterface("MRGSGDPR")).accept(false);
+        AppRun.waitFor(() -> answer.get() != null);
+        assertFalse(((MRGSGDRPShowResult) answer.get()).getAcceptedAgreement().isWithAdvertising());
+        assertFalse(MRGSGDPR.getInstance().getAcceptedAgreement(activity).isWithAdvertising());
     }
 
     @Test

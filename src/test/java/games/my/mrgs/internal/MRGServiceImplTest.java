@@ -95,6 +95,7 @@ public class MRGServiceImplTest {
         assertSame(MRGServiceImpl.getInstance(), MRGService.getInstance());
         assertFalse(MRGService.getInstance().isInitialized());
 
+        final int online = StandInServer.get().transfers("online").size();
         final ActivityController<StartActivity> controller = AppRun.start();
         final MRGService service = MRGService.getInstance();
         assertTrue(service.isInitialized());
@@ -105,6 +106,9 @@ public class MRGServiceImplTest {
 
         controller.pause().stop();
         assertFalse(service.isAppActive());
+        // each time the app comes to the foreground the backend hears it is online
+        controller.start();
+        AppRun.waitFor(() -> StandInServer.get().transfers("online").size() == online + 2);
     }
 
     @Test

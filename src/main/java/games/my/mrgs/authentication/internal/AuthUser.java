@@ -41,7 +41,6 @@ public final class AuthUser implements MRGSUser {
 
     /**
      * Reads in the same order as writeToParcel; fullName comes before firstName on both sides.
-     * socialId is not in the parcel, so an unparceled user always has socialId "".
      */
     private AuthUser(Parcel in) {
         userId = in.readString();
@@ -57,7 +56,7 @@ public final class AuthUser implements MRGSUser {
         gender = in.readString();
         avatarUrl = in.readString();
 
-        socialId = "";
+        socialId = in.readString();
     }
 
     public static Builder builder(String userId, String socialId) {
@@ -202,6 +201,7 @@ public final class AuthUser implements MRGSUser {
         dest.writeString(location);
         dest.writeString(gender);
         dest.writeString(avatarUrl);
+        dest.writeString(socialId);
     }
 
     public static final class Builder {

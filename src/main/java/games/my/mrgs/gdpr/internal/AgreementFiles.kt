@@ -8,19 +8,37 @@ import games.my.mrgs.gdpr.MRGSGDPRShowReason
 import java.util.Locale
 
 /**
- * The agreement page for the reason it is shown; null when nothing is to be shown.
+ * The default pages' twins that leave out the advertising choice.
+ */
+private val pagesWithoutAdvertising = mapOf(
+    "mrgsgdpr/agreement.html" to "mrgsgdpr/agreement_no_advertising.html",
+    "mrgsgdpr/agreement_update.html" to "mrgsgdpr/agreement_update_no_advertising.html",
+    "mrgsgdpr/agreement_publisher.html" to "mrgsgdpr/agreement_publisher_no_advertising.html",
+)
+
+/**
+ * The agreement page for the reason it is shown; null when nothing is to be shown. An empty name
+ * gives the default page for the reason. A default page leaves out the advertising choice when the
+ * params don't ask for it or the player has already accepted advertising; a game's own page is
+ * shown as it is.
  */
 internal fun findSuitableXmlFile(
     params: MRGSGDPRShowParams,
     reason: MRGSGDPRShowReason,
     agreement: MRGSGDPRAgreement?,
     isAdvertisingAccepted: Boolean,
-): String? = when (reason) {
-    MRGSGDPRShowReason.INITIAL -> params.initialAgreementFile
-    MRGSGDPRShowReason.VERSION_UPDATE -> params.updateAgreementFile
-    MRGSGDPRShowReason.PUBLISHER_UPDATE -> params.publisherUpdateFile
-    MRGSGDPRShowReason.NONE -> null
+): String? {
+    val defaults = MRGSGDPRShowParams()
+    val fileName = when (reason) {
+        MRGSGDPRShowReason.INITIAL -> params.initialAgreementFile.orDefault(defaults.initialAgreementFile)
+        MRGSGDPRShowReason.VERSION_UPDATE -> params.updateAgreementFile.orDefault(defaults.updateAgreementFile)
+        MRGSGDPRShowReason.PUBLISHER_UPDATE -> params.publisherUpdateFile.orDefault(defaults.publisherUpdateFile)
+        MRGSGDPRShowReason.NONE -> return null
+    }
+    return if (params.isWithAdvertising && !isAdvertisingAccepted) fileName else pagesWithoutAdvertising[fileName] ?: fileName
 }
+
+private fun String?.orDefault(default: String): String? = if (this?.isEmpty() == true) default else this
 
 /**
  * The texts in the device's language, else English, else the first there is.

@@ -3,6 +3,7 @@ package games.my.mrgs.analytics.internal;
 import android.content.Context;
 
 import com.appsflyer.AppsFlyerConsent;
+import com.appsflyer.AppsFlyerLib;
 
 import games.my.mrgs.analytics.MRGSAnalytics;
 
@@ -45,5 +46,17 @@ public class StorageTest {
                 .putString("tcfCache", "{\"tcfType\":\"other\"}").commit();
         assertTrue(storage.hasTctCache());
         assertNull(storage.readTCFType());
+    }
+
+    @Test
+    public void theStoredConsentReachesAppsFlyerAtTheNextStart() throws Exception {
+        AppRun.start();
+        MRGSAnalytics.getInstance().getAppsFlyer().setConsentData(AppsFlyerConsent.forGDPRUser(true, true));
+        // a new process: the AppsFlyer SDK holds no consent until the service's start hands it on
+        final Object consentHolder = AppsFlyerLib.getInstance().getClass().getMethod("AFInAppEventType").invoke(AppsFlyerLib.getInstance());
+        final Object level = consentHolder.getClass().getMethod("getLevel").invoke(consentHolder);
+        AppRun.set(level, "registerClient", null);
+        AppRun.start();
+        assertTrue(((AppsFlyerConsent) AppRun.get(level, "registerClient")).getHasConsentForAdsPersonalization());
     }
 }

@@ -42,7 +42,10 @@ internal class CoppaDialog private constructor(
     inner class Bridge {
         @JavascriptInterface
         fun birthday(date: String) = ui {
-            val born = Calendar.getInstance().apply { time = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date)!! }
+            // an empty or unreadable date keeps the player on the birthday page
+            val parsed = runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date) }.getOrNull()
+                ?: return@ui show(options.birthdayFile)
+            val born = Calendar.getInstance().apply { time = parsed }
             birthday = date
             if (ageInYears(born) >= ADULT_AGE) {
                 storage.setAcceptedAdultUser()

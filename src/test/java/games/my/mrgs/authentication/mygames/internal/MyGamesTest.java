@@ -87,11 +87,12 @@ public class MyGamesTest {
         assertEquals("login mg-7 Nova", next());
         assertTrue(page.startsWith("https://account.my.games/oauth2/authorize?response_type=code&client_id=" + CLIENT));
         assertTrue(myGames.isLoggedIn());
-        myGames.getCurrentUser(new games.my.mrgs.authentication.MRGSAuthentication.UserCallback() {
-            @Override public void onSuccess(games.my.mrgs.authentication.MRGSUser user) { answers.add("user " + user.getUserId()); }
+        final games.my.mrgs.authentication.MRGSAuthentication.UserCallback currentUser = new games.my.mrgs.authentication.MRGSAuthentication.UserCallback() {
+            @Override public void onSuccess(games.my.mrgs.authentication.MRGSUser user) { answers.add("user " + user.getSocialId() + ":" + user.getUserId()); }
             @Override public void onError(MRGSError error) { answers.add("error"); }
-        });
-        assertEquals("user mg-7", next());
+        };
+        myGames.getCurrentUser(currentUser);
+        assertEquals("user mygames:mg-7", next());
         myGames.getUserAvatar(games.my.mrgs.authentication.internal.AuthUser.builder("mg-7", "mygames").build(), 0, 0,
                 new games.my.mrgs.authentication.MRGSAvatarCallback() {
                     @Override public void onSuccess(android.graphics.Bitmap bitmap) { answers.add("avatar"); }
@@ -102,6 +103,8 @@ public class MyGamesTest {
         // the next start of the app finds the session saved
         AppRun.start();
         assertTrue(MRGSMyGames.getInstance().isLoggedIn());
+        MRGSMyGames.getInstance().getCurrentUser(currentUser);
+        assertEquals("user mygames:mg-7", next());
         MRGSMyGames.getInstance().logout();
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
         AppRun.start();
