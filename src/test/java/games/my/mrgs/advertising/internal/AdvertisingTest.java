@@ -199,8 +199,9 @@ public class AdvertisingTest {
         AppRun.waitFor(() -> server.transfers("trackEvent").stream().anyMatch(r -> r.body.contains("advertising_tracking_error") && r.body.contains("gone")));
         assertEquals(11, sent.getAsLong());
         // an online transfer starts a pass, and nothing is left to send
+        final int online = server.transfers("online").size();
         games.my.mrgs.internal.MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "online")));
-        AppRun.waitFor(() -> !server.transfers("online").isEmpty());
+        AppRun.waitFor(() -> server.transfers("online").size() == online + 1);
         AppRun.waitFor(() -> !running.get());
         assertEquals(11, sent.getAsLong());
         assertEquals(1, server.requests().stream().filter(r -> r.path.equals("/track/ok")).count());

@@ -67,12 +67,13 @@ public class OpenUdidTest {
 
     @Test
     public void theDeviceIdIsTheOpenUdidMostOtherAppsReport() throws Exception {
-        AppRun.start();
+        // the other apps are on the device before this one starts and first asks for the device id
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageName() + ".permission.OPEN_UDID");
         otherApp(app, "com.example.first", "shared-udid");
         otherApp(app, "com.example.second", "lonely-udid");
         otherApp(app, "com.example.third", "shared-udid");
+        AppRun.start();
 
         final FutureTask<String> deviceId = new FutureTask<>(DeviceUtils::getDeviceIdBlocking);
         new Thread(deviceId).start();
