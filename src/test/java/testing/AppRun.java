@@ -82,9 +82,10 @@ public final class AppRun {
         setStatic(Didomi.class, "instance", null);
         final Object billing = MRGSBilling.getInstance();
         // the old process's store connection ends with it
-        for (Field field : get(billing, "base").getClass().getDeclaredFields()) {
+        final Object base = get(billing, "base");
+        for (Field field : base.getClass().getDeclaredFields()) {
             if (field.getType() == com.android.billingclient.api.BillingClient.class) {
-                ((com.android.billingclient.api.BillingClient) get(get(billing, "base"), field.getName())).endConnection();
+                ((com.android.billingclient.api.BillingClient) get(base, field.getName())).endConnection();
             }
         }
         set(billing, "base", get(billing, "placeholder"));
