@@ -11,8 +11,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The MyGames store billing. The MyGames store app is not part of this app, so the store is not
- * available: product requests and purchases fail with code 0.
+ * Stand-in for the MyGames store billing: this code doesn't reach the MyGames store app, so the store
+ * is not available and product requests and purchases fail with code 0.
  */
 final class MyGamesBillingImpl extends MRGSMyGamesBilling {
     private static final String NOT_AVAILABLE = "MyGames store is not available";

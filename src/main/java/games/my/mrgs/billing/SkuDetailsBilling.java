@@ -49,6 +49,7 @@ final class SkuDetailsBilling extends MRGSBilling implements PurchasesUpdatedLis
     private final Map<String, SkuDetailsProduct> products = new ConcurrentHashMap<>();
     private final Map<String, String> payloads = new ConcurrentHashMap<>();
     private final Map<String, Purchase> checking = new ConcurrentHashMap<>();
+    private volatile SkuDetailsProduct launched;
     private final List<Runnable> whenConnected = new ArrayList<>();
     private volatile MRGSBillingDelegate delegate;
     private volatile boolean autoRestore;
@@ -198,6 +199,7 @@ final class SkuDetailsBilling extends MRGSBilling implements PurchasesUpdatedLis
         final BillingResult result = client.launchBillingFlow(activity, builder.build());
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             payloads.put(product.getSku(), request.getDeveloperPayload().orElse(""));
+            launched = product;
         } else {
             failed(product, null, MRGSBillingError.google(result.getResponseCode(), "launchBillingFlow with debugMessage: " + result.getDebugMessage()));
         }
@@ -206,16 +208,20 @@ final class SkuDetailsBilling extends MRGSBilling implements PurchasesUpdatedLis
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         final int code = result.getResponseCode();
+        // Without purchases, a cancel or failure is reported for the product last launched.
+        final SkuDetailsProduct product = launched;
+        final String sku = product != null ? product.getSku() : "unknown";
+        final String payload = product != null ? payloads.get(sku) : null;
         if (code == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 handle(purchase);
             }
         } else if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
             final MRGSError error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
-            notify(d -> d.onReceiveCancelledPurchase(new BankPurchaseResult("unknown", null, error, null)));
+            notify(d -> d.onReceiveCancelledPurchase(new BankPurchaseResult(sku, product, null, error, payload)));
         } else {
             final MRGSError error = MRGSBillingError.google(code, "onPurchasesUpdated with debugMessage: " + result.getDebugMessage());
-            notify(d -> d.onReceiveFailedPurchase(new BankPurchaseResult("unknown", null, error, null)));
+            notify(d -> d.onReceiveFailedPurchase(new BankPurchaseResult(sku, product, null, error, payload)));
         }
     }
 

@@ -107,7 +107,7 @@ public class PlayStoreBillingTest {
 
         MRGSBilling.getInstance().buyItem("gems_100");
         store.cancel();
-        assertTrue(delegate.waitFor("cancelled").startsWith("cancelled "));
+        assertTrue(delegate.waitFor("cancelled").startsWith("cancelled gems_100 "));
     }
 
     @Test
