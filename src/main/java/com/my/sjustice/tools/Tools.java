@@ -138,6 +138,12 @@ public class Tools
 
 		for(File dir : dirs)
 		{
+			// A volume that is not available now has a null entry
+			if(dir == null)
+			{
+				continue;
+			}
+
 			boolean isRemovable = Environment.isExternalStorageRemovable(dir);
 			boolean isEmulated = Environment.isExternalStorageEmulated(dir);
 

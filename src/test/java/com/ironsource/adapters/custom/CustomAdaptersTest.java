@@ -126,6 +126,10 @@ public class CustomAdaptersTest {
     public void mrgsAdapterStartsTheSdkWithTheAppSettingsCredentials() throws Exception {
         AppRun.newProcess();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final BaseInterstitial<?> noKey = (BaseInterstitial<?>) adUnit("MRGS-no-key", "MRGS",
+                new JSONObject(), new JSONObject().put("mrgs", "inst-1"), IronSource.AD_UNIT.INTERSTITIAL);
+        noKey.getNetworkAdapter().init(adData(), activity, listener(NetworkInitializationListener.class));
+        assertEquals("onInitFailed [1002, credentials is empty.]", next());
         for (String[] credentials : new String[][] {
                 {"", "onInitFailed [1002, credentials is empty.]"},
                 {"207341", "onInitFailed [1002, credential doesn't have \":\"]"},

@@ -181,12 +181,13 @@ public class MRGSGDPRTest {
 
     @Test
     public void agreementStateLocalizationsAndLinks() {
-        final Activity activity = startWithCompliance("{\"country\":\"KR\",\"showPIPA\":1,\"gdprVersion\":4}");
+        final Activity activity = startWithCompliance("{\"country\":\"KR\",\"showPIPA\":1,\"gdprVersion\":4,\"gdprTime\":1700000000}");
         assertEquals(MRGSGDPRShowReason.INITIAL, reason(activity));
         assertEquals(-1, MRGSGDPR.getInstance().getAgreedVersion(activity));
         MRGSGDPR.getInstance().setUserHasAcceptedAgreement(activity, true, true, AppRun.APP_ID);
         final MRGSGDPRAcceptedAgreement accepted = MRGSGDPR.getInstance().getAcceptedAgreement(activity);
         assertEquals(4, accepted.getVersion());
+        assertEquals(1700000000, MRGSGDPR.getInstance().getAgreementTime(activity));
         assertTrue(accepted.isWithAdvertising());
         assertEquals(MRGSGDPRRegulation.PIPA, ((games.my.mrgs.gdpr.internal.GDPR) MRGSGDPR.getInstance()).getAgreement(activity).getRegulation());
 

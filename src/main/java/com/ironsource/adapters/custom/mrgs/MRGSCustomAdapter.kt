@@ -54,9 +54,8 @@ class MRGSCustomAdapter : BaseAdapter() {
                 // The settings hold the app secret, so only their keys are logged
                 IronLog.INTERNAL.verbose("MRGSCustomAdapter#init with appSettings: ${appSettings.keys().asSequence().toList()}")
 
-                // Expected format is "appId:appSecret". getString throws when the key is absent,
-                // and this call sits outside the try below.
-                val appKey = appSettings.getString("mrgs")
+                // Expected format is "appId:appSecret". An absent key reads as empty.
+                val appKey = appSettings.optString("mrgs")
 
                 if (appKey.isEmpty()) {
                     initializationListener?.onInitFailed(1002, "credentials is empty.")

@@ -16,7 +16,8 @@ class PlayableAdsActivity : Activity() {
         if (intent?.extras != null && fragment != null) {
             fragment.arguments = intent.extras
         }
-        fragment?.show(fragmentManager, "PlayableAdsController")
+        // After a recreation the fragment manager brings the shown fragment back by itself.
+        if (savedInstanceState == null) fragment?.show(fragmentManager, "PlayableAdsController")
     }
 
     companion object {

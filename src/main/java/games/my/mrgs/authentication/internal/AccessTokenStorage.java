@@ -57,13 +57,13 @@ public final class AccessTokenStorage {
             return null;
         }
 
-        final String json = new String(Base64.decode(decoded, Base64.NO_WRAP));
-        if (MRGSStringUtils.isEmpty(json)) {
-            MRGSLog.error("TokenStorage couldn't decode token");
-            return null;
-        }
-
         try {
+            final String json = new String(Base64.decode(decoded, Base64.NO_WRAP));
+            if (MRGSStringUtils.isEmpty(json)) {
+                MRGSLog.error("TokenStorage couldn't decode token");
+                return null;
+            }
+
             final JSONObject obj = new JSONObject(json);
             final List<String> scopes = new ArrayList<>();
             final JSONArray jsonArray = obj.optJSONArray(J_GRANTED_SCOPES);

@@ -34,7 +34,7 @@ class ComplianceInfo(val originalJson: JSONObject) {
         // Defaults to 1, the same default VersionHandler.getAgreementVersion uses when nothing is
         // stored.
         agreementVersion = originalJson.optInt("gdprVersion", 1)
-        agreementTime = originalJson.optLong("gdprVersion", 0L)
+        agreementTime = originalJson.optLong("gdprTime", 0L)
         publisher = originalJson.optString("newPublisher")
         publisherAgreementVersion = originalJson.optInt("changingGdprVersion", 0)
     }

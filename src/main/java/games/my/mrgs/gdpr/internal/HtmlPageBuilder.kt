@@ -60,7 +60,8 @@ internal class HtmlPageBuilder(private val projectId: String,
             // becomes "<url>?appId=42&x=1".
             if (result.contains("$termUrl?")) {
                 result = result.replace("$termUrl?", "$termUrl?$session&")
-            } else if (result.contains("\"" + termUrl + "\"")) {
+            }
+            if (result.contains("\"" + termUrl + "\"")) {
                 result = result.replace("\"$termUrl\"", "\"$termUrl?$session\"")
             }
         }

@@ -37,7 +37,11 @@ internal class RetryRequestInterceptor(private val maxTries: Int) : Interceptor 
 
         while (tryCount < maxTries && canRetry(response)) {
             tryCount++
-            try { Thread.sleep(defaultRetryDelay * tryCount) } catch (e: InterruptedException) {}
+            try { Thread.sleep(defaultRetryDelay * tryCount) } catch (e: InterruptedException) {
+                // A cancelled request keeps its interrupt and makes no further tries
+                Thread.currentThread().interrupt()
+                break
+            }
             response = chain.proceed(chain.request())
         }
 

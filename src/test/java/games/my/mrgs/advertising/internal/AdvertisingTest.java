@@ -145,11 +145,16 @@ public class AdvertisingTest {
         assertTrue(new File(app.getCacheDir(), "piligrim/p1/index.html").exists());
 
         advert.showContent();
-        final PlayableAdsActivity screen = Robolectric.buildActivity(PlayableAdsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        final ActivityController<PlayableAdsActivity> controller = Robolectric.buildActivity(PlayableAdsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        final PlayableAdsActivity screen = controller.get();
         final WebView page = (WebView) ((ViewGroup) screen.getFragmentManager().findFragmentByTag("PlayableAdsController").getView()).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("piligrim/p1/index.html"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, HOST + "/store/p1"));
         assertEquals(HOST + "/store/p1", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // a turned screen shows the ad once
+        controller.recreate();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class AccessTokenStorageTest {
 
         // a session stored by an older version: the token's parcel, encoded
         final Parcel parcel = Parcel.obtain();
-        parcel.writeString("a-0");
+        parcel.writeString("a0==");
         parcel.writeString("r-0");
         parcel.writeLong(1800000000L);
         parcel.writeInt(0);
@@ -42,7 +42,7 @@ public class AccessTokenStorageTest {
         MRGSFileManager.writeFile(MRGS.encode(parcel.marshall(), KEY.getBytes()), new File(MRGSFileManager.getAuthPath(), "mygames.dat"));
         parcel.recycle();
         token = AccessTokenStorage.createMyGamesStorage(KEY).readToken("mygames");
-        assertEquals("a-0 r-0 1800000000 [basic] mygames", describe(token));
+        assertEquals("a0== r-0 1800000000 [basic] mygames", describe(token));
 
         storage.clear();
         assertNull(storage.readToken("mygames"));

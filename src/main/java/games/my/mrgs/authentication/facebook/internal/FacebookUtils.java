@@ -86,9 +86,9 @@ public final class FacebookUtils {
             return "";
         }
         String dateTimeStr = "";
-        // Both patterns are purely numeric, so the locale does not change how the digits are read
-        // or written.
-        SimpleDateFormat inputFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+        // Both patterns are read and written in English, so a device locale with another calendar
+        // or other digits does not change the date.
+        SimpleDateFormat inputFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
         try {
             Date birthdayDate = inputFormat.parse(birthday);

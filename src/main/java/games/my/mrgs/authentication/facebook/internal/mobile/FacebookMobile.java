@@ -201,8 +201,7 @@ public final class FacebookMobile extends MRGSFacebook {
             @Override
             public void onSuccess(Token token) {
                 MRGSLog.vp("MRGSFacebook refresh toke success");
-                FacebookMobile.this.token = Optional.of(token);
-                storage.save(token);
+                setToken(token);
 
                 updatePermissions();
             }

@@ -54,10 +54,9 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
     private final GooglePlayGamesStorage storage;
     /**
-     * Read once at construction and never reassigned. Later setUserId calls don't change it, so
-     * comparisons in this instance use the id stored at startup.
+     * The stored player id: read at construction, then kept with each save and logout.
      */
-    private final String currentUserId;
+    private String currentUserId;
 
     private WeakReference<Activity> lastActivity = new WeakReference<Activity>(null);
 
@@ -104,10 +103,10 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
     @SuppressWarnings("ConstantConditions")
     private Activity getLastUsedActivity() {
-        // A cached activity that is still alive is returned even if MRGService now has a different
-        // current activity. It is re-fetched only after it has been collected or was never set.
+        // A cached activity that is still alive and not finishing is returned even if MRGService now
+        // has a different current activity. Else it is re-fetched.
         Activity activity = lastActivity.get();
-        if (activity != null) {
+        if (activity != null && !activity.isFinishing()) {
             return activity;
         }
 
@@ -285,6 +284,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         // Only the stored user id is cleared. No Play Games sign-out call is made, so isLoggedIn
         // can still report true afterwards.
         storage.setUserId("");
+        currentUserId = "";
         MRGSLog.d("To logout: settings->Google->Settings for Google apps->Play Games->Sign in accounts");
     }
 
@@ -416,6 +416,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         if (currentUserId == null || !currentUserId.equals(credentials.getUserId())) {
             MRGSSocial.onLogin("google_games");
             storage.setUserId(credentials.getUserId());
+            currentUserId = credentials.getUserId();
         }
 
         MRGSSocial.setUserInfo(userInfo);
