@@ -9,6 +9,8 @@ class PlayableAdsActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // After a recreation the fragment manager brings the shown fragment back by itself.
+        if (savedInstanceState != null) return
         // Show the fragment, passing the intent extras on as its arguments.
         val fragment = PlayableAdsFragment.newFragmentInstance()
         // Extras become the fragment's arguments only when both exist. A null fragment means
@@ -16,8 +18,7 @@ class PlayableAdsActivity : Activity() {
         if (intent?.extras != null && fragment != null) {
             fragment.arguments = intent.extras
         }
-        // After a recreation the fragment manager brings the shown fragment back by itself.
-        if (savedInstanceState == null) fragment?.show(fragmentManager, "PlayableAdsController")
+        fragment?.show(fragmentManager, "PlayableAdsController")
     }
 
     companion object {
