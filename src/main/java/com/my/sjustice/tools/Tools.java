@@ -481,7 +481,7 @@ public class Tools
 
 	public interface DialogsCallback
 	{
-		void OnComplete(int params);
+		void OnComplete(int which);
 	}
 
 	public static void Toast(final String msg)
@@ -547,10 +547,10 @@ public class Tools
 	{
 		try
 		{
-			String[] str = url.split("facebook.com/");
-			if(str.length == 2)
+			String[] parts = url.split("facebook.com/");
+			if(parts.length == 2)
 			{
-				url = str[1];
+				url = parts[1];
 			}
 		}
 		catch(Exception ignore)

@@ -22,7 +22,7 @@ internal class Storage(val context: Context) {
      * True for any stored string, even empty or unparsable, so the readers below may still return
      * null.
      */
-    fun hasTctCache(): Boolean = prefs().getString("tcfCache", null) != null
+    fun hasTcfCache(): Boolean = prefs().getString("tcfCache", null) != null
 
     fun readConsent(): AppsFlyerConsent? {
         val jsonStr = prefs().getString("tcfCache", null)

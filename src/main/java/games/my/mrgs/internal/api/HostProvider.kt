@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingDeque
  * Holds the host all SDK requests should target and moves to the next supported host when DNS
  * resolution fails. The choice is persisted across launches.
  */
-internal class HostProvider constructor() {
+internal class HostProvider {
     @Volatile
     var isEnabled = true
 

@@ -23,7 +23,7 @@ class MRGSOpenUDIDService : Service() {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MRGSOpenUdidClient.WHAT_OPEN_UDID -> service.handleOpenUdidRequest(msg)
-                else -> service.handeUnknownRequest(msg)
+                else -> service.handleUnknownRequest(msg)
             }
         }
     }
@@ -45,7 +45,7 @@ class MRGSOpenUDIDService : Service() {
         }
     }
 
-    private fun handeUnknownRequest(msg: Message) {
+    private fun handleUnknownRequest(msg: Message) {
         try {
             // Unknown requests still get a reply, with empty data and the same what.
             val replyMessage = Message.obtain(null, msg.what)

@@ -38,9 +38,9 @@ internal class MRGSOpenUdidClient private constructor(
         // Discovery runs once per instance. If the permission is missing then, the list stays
         // empty for good.
         if (isFindingServicesCompleted.compareAndSet(false, true) && hasPermission()) {
-            val pkgMgx = application.packageManager
+            val packageManager = application.packageManager
             val intent = Intent("games.my.mrgs.intent.action.OPEN_UDID")
-            val services = pkgMgx.queryIntentServices(intent, 0x0)
+            val services = packageManager.queryIntentServices(intent, 0)
             for (resolveInfo in services) {
                 // This app's own service is skipped.
                 if (resolveInfo.serviceInfo.packageName == application.packageName) continue
@@ -116,7 +116,7 @@ internal class MRGSOpenUdidClient private constructor(
      * TimeoutException, and an error from a callback arrives wrapped in ExecutionException.
      */
     @Throws(Exception::class)
-    fun getOpeUDIDIBlocking(): String? {
+    fun getOpenUDIDBlocking(): String? {
         // Blocks the executor thread until the asynchronous request reports its result
         val task = object : CallableTask<String>(this), ResultCallback {
 
@@ -187,9 +187,9 @@ internal class MRGSOpenUdidClient private constructor(
 
         val message = Message.obtain(null, WHAT_OPEN_UDID)
         for (serviceComponentName in availableServices) {
-            val testIntent = Intent()
-            testIntent.setComponent(serviceComponentName)
-            val apiCall = ApiCall(this, testIntent, message)
+            val intent = Intent()
+            intent.setComponent(serviceComponentName)
+            val apiCall = ApiCall(this, intent, message)
             apiCall.enqueue(object : ApiCallback {
                 override fun onSuccess(call: ApiCall, response: Message) {
                     val udid = response.data.getString("udid", null)

@@ -61,7 +61,7 @@ internal class InAppPurchaseTracker private constructor() {
         // compile-time billing dependency.
         if (GOOGLE_BILLING_ACTIVITY_NAME == currentActivity.javaClass.name) {
             // The history query runs on a background thread, never on the caller's thread.
-            MRGSThreadUtil.invokeInBackground(Runnable { trackPurchases() })
+            MRGSThreadUtil.invokeInBackground { trackPurchases() }
         }
     }
 

@@ -31,7 +31,7 @@ public final class DeviceUtils {
             final Context context = MRGService.getAppContext();
             if (context != null) {
                 try {
-                    shared = MRGSOpenUdidClient.getClient(context).getOpeUDIDIBlocking();
+                    shared = MRGSOpenUdidClient.getClient(context).getOpenUDIDBlocking();
                 } catch (Exception e) {
                     MRGSLog.d("DeviceUtils: no OpenUDID from other apps: " + e);
                 }

@@ -27,7 +27,7 @@ public class StorageTest {
         AppRun.start();
         final Context context = RuntimeEnvironment.getApplication();
         final Storage storage = new Storage(context);
-        assertFalse(storage.hasTctCache());
+        assertFalse(storage.hasTcfCache());
         assertNull(storage.readTCFType());
 
         MRGSAnalytics.getInstance().getAppsFlyer().setConsentData(AppsFlyerConsent.forGDPRUser(true, false));
@@ -44,7 +44,7 @@ public class StorageTest {
 
         context.getSharedPreferences("mrgservice.comon.analytics_shared_preferences", 0).edit()
                 .putString("tcfCache", "{\"tcfType\":\"other\"}").commit();
-        assertTrue(storage.hasTctCache());
+        assertTrue(storage.hasTcfCache());
         assertNull(storage.readTCFType());
     }
 
