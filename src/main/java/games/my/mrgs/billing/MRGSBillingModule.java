@@ -72,10 +72,10 @@ final class MRGSBillingModule extends MRGSLifecycleModule
         CoreDiagnostic coreDiagnostic = MRGSIntegrationCheck.getDiagnosticInfo(CoreDiagnostic.class);
         coreDiagnostic.billingEnabled();
 
-        MRGServiceImpl service_internal = (MRGServiceImpl) service;
+        MRGServiceImpl serviceImpl = (MRGServiceImpl) service;
         // Server replies for "BankCheckReceipt" transfers come back through uploadFinished and
         // uploadFailed below.
-        service_internal.registerTransferManagerDelegate("BankCheckReceipt", this);
+        serviceImpl.registerTransferManagerDelegate("BankCheckReceipt", this);
 
         ((DelegatingBilling) MRGSMyGamesBilling.getInstance()).setBase(new MyGamesBillingImpl());
 
@@ -96,7 +96,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule
         if (!billing.isInitialised()) {
             MRGSLog.d("MRGSBilling: use default billing behaviour.");
 
-            final Context context = service_internal.getContext();
+            final Context context = serviceImpl.getContext();
             final boolean hasSamsungParams = modulesParams.containsKey(MRGSSamsungBillingParams.class);
 
             MRGSSamsungBillingParams samsungParams = null;

@@ -12,7 +12,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.billing.internal.GooglePlayBilling;
-import games.my.mrgs.billing.internal.PurchaseQueryKtKt;
+import games.my.mrgs.billing.internal.PurchaseQueryKt;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -211,9 +211,9 @@ public class MRGSBillingTest {
         final List<String> answers = new ArrayList<>();
         final PurchaseData gems = new PurchaseData("{\"productId\":\"gems\"}");
         final PurchaseData vip = new PurchaseData("{\"productId\":\"vip\"}");
-        PurchaseQueryKtKt.queryAllPurchases(new PurchaseClient(Map.of("inapp", List.of(gems), "subscription", List.of(vip))),
+        PurchaseQueryKt.queryAllPurchases(new PurchaseClient(Map.of("inapp", List.of(gems), "subscription", List.of(vip))),
                 (IapResult result, List<PurchaseData> purchases) -> answers.add(result.isFailure() + " " + purchases.size()));
-        PurchaseQueryKtKt.queryAllPurchases(new PurchaseClient(Map.of("inapp", List.of(gems))),
+        PurchaseQueryKt.queryAllPurchases(new PurchaseClient(Map.of("inapp", List.of(gems))),
                 (IapResult result, List<PurchaseData> purchases) -> answers.add(result.isFailure() + " " + purchases));
         assertEquals(List.of("false 2", "true null"), answers);
     }

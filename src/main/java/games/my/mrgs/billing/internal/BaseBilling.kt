@@ -115,7 +115,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase: Tran
         MRGSPayLog.instance().sendToServer(error.errorText)
 
         // Other error codes leave the payload stored for this sku.
-        if (error.errorCode == 5) {
+        if (error.errorCode == MRGSBillingError.VALIDATION_FAILED) {
             // drop the stored payload for this product
             payloadStorage.removePayload(product.sku)
         }
@@ -160,11 +160,10 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase: Tran
                 continue
             }
 
-            // ordinal 0: purchased, 1: pending, 2: failed
-            when (transaction.status.ordinal) {
-                0 -> validatePurchase(product, transaction)
-                1 -> markPurchasePending(product, transaction)
-                2 -> {
+            when (transaction.status) {
+                Transaction.TransactionStatus.PURCHASED -> validatePurchase(product, transaction)
+                Transaction.TransactionStatus.PENDING -> markPurchasePending(product, transaction)
+                Transaction.TransactionStatus.FAILED -> {
                     val error = MRGSBillingError.MRGSBillingError(
                         0,
                         "Transaction failed with status: " + transaction.status
@@ -223,8 +222,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase: Tran
         val validatedTransaction = validationCache.get(transactionId, userId)
         if (validatedTransaction != null) {
             /* skip validation, use cached result */
-            val result: JsonPurchaseResult =
-                JsonPurchaseResult(validatedTransaction.validationResult, true)
+            val result = JsonPurchaseResult(validatedTransaction.validationResult, true)
             completePurchase(product, transaction, result)
             return
         }
@@ -500,9 +498,9 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase: Tran
 
         // `getAndSet` makes the check and the claim one atomic step, so two concurrent calls
         // cannot both start a restore.
-        val isRestoreRunned = restoring.getAndSet(true)
+        val isRestoreRunning = restoring.getAndSet(true)
 
-        if (isRestoreRunned) {
+        if (isRestoreRunning) {
             MRGSLog.d("restoreTransaction is already running")
             return
         }

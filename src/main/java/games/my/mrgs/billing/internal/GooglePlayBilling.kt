@@ -81,7 +81,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
      * details for a and c reports [b].
      */
     override fun loadProductsInfo(products: Set<MRGSPair<String, String>>) {
-        val t = Runnable {
+        val loadProducts = Runnable {
             val collector: Collector<List<BillingProductDetails>> =
                 ProductDetailsCollector(billingClient, products)
             collector.collect(object : Collector.ResultCallback<List<BillingProductDetails>> {
@@ -104,7 +104,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
                 }
             })
         }
-        runWhenConnected(t)
+        runWhenConnected(loadProducts)
     }
 
     override fun launchPurchaseFlow(
@@ -115,14 +115,14 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
         // fails with code 3 and no billing connection is attempted.
         val oldSubscriptionId = request.getProps().oldSubscriptionId
         if (MRGSStringUtils.isNotEmpty(oldSubscriptionId)) {
-            val oldSubscription = getProduct(oldSubscriptionId!!) as BillingProductDetails?
+            val oldSubscription = getProduct(oldSubscriptionId!!)
             if (oldSubscription == null) {
-                val shouldLoadProduct = MRGSBillingError.MRGSBillingError(
+                val error = MRGSBillingError.MRGSBillingError(
                     3, "Couldn't change subscription, " +
                             "cause: old subscription ('${oldSubscriptionId}') wasn't loaded. " +
                             "Please load the product before to interact with it"
                 )
-                onPurchaseFailed(request.getProduct(), null, null, shouldLoadProduct)
+                onPurchaseFailed(request.getProduct(), null, null, error)
                 return
             }
             runWhenConnected(ReplaceSubscriptionTask(this, oldSubscription, request, activity))
@@ -136,14 +136,12 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
         purchase: PurchaseRecord,
         billingData: JsonPurchaseResult
     ) {
-        val productDetails = product as BillingProductDetails
-        val purchaseRecord = purchase as PurchaseRecord
         // Products typed "cons" are consumed, so they can be bought again. Every other type is
         // only acknowledged.
-        if (productDetails.getType() == "cons") {
-            consumePurchase(purchaseRecord, productDetails, billingData)
+        if (product.getType() == "cons") {
+            consumePurchase(purchase, product, billingData)
         } else {
-            acknowledgePurchase(purchaseRecord, productDetails, billingData)
+            acknowledgePurchase(purchase, product, billingData)
         }
     }
 
@@ -169,9 +167,9 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
         if (isBillingReady()) {
             callback?.onAvailable(isBillingReady())
         } else runWhenConnected {
-            MRGSThreadUtil.runOnUiThread(Runnable {
+            MRGSThreadUtil.runOnUiThread {
                 callback?.onAvailable(isBillingReady())
-            })
+            }
         }
     }
 
@@ -199,28 +197,25 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
      * prices are sent, even when it lists several product ids.
      */
     override fun buildValidationRequest(product: BillingProductDetails, purchase: PurchaseRecord): HttpRequest {
-        val productDetails = product as BillingProductDetails
-        val purchaseItem = purchase as PurchaseRecord
-
         val productParams = JSONArray()
-        for (productId in purchaseItem.productIds) {
+        for (productId in purchase.productIds) {
             val productParam = JSONObject()
             productParam.put("productId", productId)
             // Title and price are added only for ids already in the product cache. Other ids are
             // sent with productId alone.
-            val product = getProduct(productId) as BillingProductDetails?
-            if (product != null) {
-                productParam.put("title", product.getTitle())
-                if ("subs" != productDetails.getType()) {
+            val cachedProduct = getProduct(productId)
+            if (cachedProduct != null) {
+                productParam.put("title", cachedProduct.getTitle())
+                if ("subs" != product.getType()) {
                     try {
                         // Converts micros to units, so 1990000 micros becomes 1.99.
-                        val price = product.getPriceMicros().toDouble() * 0.000001
+                        val price = cachedProduct.getPriceMicros().toDouble() * 0.000001
                         productParam.put("price", price)
-                        productParam.put("currency", product.getCurrency())
+                        productParam.put("currency", cachedProduct.getCurrency())
                     } catch (ex: Exception) {
                         // If the micros conversion fails, the price falls back to the store's
                         // price string and no currency is sent.
-                        productParam.put("price", product.getPrice())
+                        productParam.put("price", cachedProduct.getPrice())
                     }
                 }
             }
@@ -240,9 +235,9 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
         val userObject = JSONObject()
         // For "cons" products, the user id goes through payloadStorage by sku. This lets the id
         // stored at launch time win over the current user.
-        if (productDetails.getType() ==  "cons") {
+        if (product.getType() == "cons") {
             val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-            val mergedUserId = getPayloadStorage().getUserId(productDetails.getSku(), userId)
+            val mergedUserId = getPayloadStorage().getUserId(product.getSku(), userId)
             userObject.put("userId", mergedUserId)
         } else {
             userObject.put("userId", MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
@@ -250,9 +245,9 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
 
         val purchaseToken =
             MRGSJson.stringWithMap(
-                (MRGSMap())
-                    .addObject("signature", purchaseItem.signature)
-                    .addObject("data", purchaseItem.originalJson)
+                MRGSMap()
+                    .addObject("signature", purchase.signature)
+                    .addObject("data", purchase.originalJson)
             )
 
         val params = JSONObject()
@@ -260,14 +255,14 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
         params.put("device", deviceObject)
         params.put("user", userObject)
         // Sent divided by 1000, so a purchaseTime of 5500 becomes 5.
-        params.put("createTime", purchaseItem.purchaseTime / 1000)
-        params.put("transactionId", purchaseItem.receipt)
-        params.put("developerPayload", purchaseItem.payload)
+        params.put("createTime", purchase.purchaseTime / 1000)
+        params.put("transactionId", purchase.receipt)
+        params.put("developerPayload", purchase.payload)
         params.put("transactionReceipt", purchaseToken)
         // True only for the "subs" type. A "cons" or any other type counts as a one-time purchase.
-        params.put("isSubscription", "subs" == productDetails.getType())
+        params.put("isSubscription", "subs" == product.getType())
 
-        val promoCode = getPayloadStorage().getPromoCode(productDetails.getSku())
+        val promoCode = getPayloadStorage().getPromoCode(product.getSku())
         if (MRGSStringUtils.isNotEmpty(promoCode)) {
             params.put("promocode", promoCode)
         }
@@ -288,16 +283,16 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
     }
 
     /**
-     * Запускает флоу покупки в UI потоке
+     * Launches the purchase flow on the UI thread
      * @param activity context clients activity to launch purchase Ui flow
-     * @param requestBody the purchase request details
+     * @param request the purchase request details
      */
     internal fun launchBillingFlow(
         activity: Activity,
-        requestBody: PurchaseRequest<BillingProductDetails>,
+        request: PurchaseRequest<BillingProductDetails>,
         subscriptionUpdate: BillingFlowParams.SubscriptionUpdateParams? = null
     ) {
-        val productDetails = requestBody.getProduct()
+        val productDetails = request.getProduct()
         val runBillingFlow = Runnable {
             val productDetailsParamsBuilder =
                 BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -311,8 +306,8 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
             val billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(Collections.singletonList(productDetailsParams))
 
-            val userId = requestBody.getUserId()
-            var obfuscatedAccountId = requestBody.getProps().obfuscatedAccountId
+            val userId = request.getUserId()
+            var obfuscatedAccountId = request.getProps().obfuscatedAccountId
             if (MRGSStringUtils.isEmpty(obfuscatedAccountId)) {
                 obfuscatedAccountId = MRGS.md5(userId)
             }
@@ -320,7 +315,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
                 billingFlowParamsBuilder.setObfuscatedAccountId(obfuscatedAccountId!!)
             }
 
-            val obfuscatedProfileId = requestBody.getProps().obfuscatedProfileId
+            val obfuscatedProfileId = request.getProps().obfuscatedProfileId
             // A profile id is sent only together with a non-empty account id.
             if (MRGSStringUtils.isNotEmpty(obfuscatedAccountId) && MRGSStringUtils.isNotEmpty(
                     obfuscatedProfileId
@@ -339,11 +334,11 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
                 // pendingRequest is kept only when the flow actually launched. It lets
                 // onPurchasesUpdated name the product when a cancel or error arrives without
                 // purchases.
-                pendingRequest = requestBody
+                pendingRequest = request
 
                 val sku = productDetails.getSku()
-                val payload = requestBody.getPayload()
-                val promoCode = requestBody.getProps().promoCode
+                val payload = request.getPayload()
+                val promoCode = request.getProps().promoCode
                 // Saved by sku so that later purchase processing and restore can find the payload
                 // with getDeveloperPayload(productId).
                 getPayloadStorage().savePayload(sku, userId, payload, promoCode)
@@ -468,7 +463,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
     private fun processPurchases(purchases: LinkedList<Purchase>) {
         for (purchase in purchases) {
             val productId = purchase.products[0]
-            val product = getProduct(productId) as BillingProductDetails?
+            val product = getProduct(productId)
             val payload = if (productId != null) getPayloadStorage().getDeveloperPayload(productId) else ""
             val purchaseItem = PurchaseRecord(purchase, payload)
             // A purchase is rejected as unknown unless its product was loaded earlier through
@@ -503,7 +498,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
             MRGSLog.d("MRGSBilling startConnection")
             // startConnection runs on the single-thread executor. An exception from it becomes an
             // ERROR setup result, so queued actions still run and see a failed connection.
-            executor.execute(Runnable {
+            executor.execute {
                 try {
                     billingClient.startConnection(this)
                 } catch (e: Exception) {
@@ -518,7 +513,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
                             .setDebugMessage(message).build()
                     )
                 }
-            })
+            }
         }
     }
 

@@ -80,7 +80,7 @@ internal class ProductDetailsCollector(
     private var callback: Collector.ResultCallback<List<BillingProductDetails>>? = null
 
     override fun collect(callback: Collector.ResultCallback<List<BillingProductDetails>>) {
-        this.callback = callback;
+        this.callback = callback
         queryNextBatch()
     }
 
@@ -89,9 +89,9 @@ internal class ProductDetailsCollector(
         productDetailsList: MutableList<ProductDetails>
     ) {
         if (billingResult.responseCode == BillingResponseCode.OK) {
-            for (pd in productDetailsList) {
+            for (details in productDetailsList) {
                 // Each returned id is looked up in the map of requested ids to get its type.
-                this.productDetailsList.add(BillingProductDetails(pd, productTypes[pd.productId]!!))
+                this.productDetailsList.add(BillingProductDetails(details, productTypes[details.productId]!!))
             }
             queryNextBatch()
         } else {
