@@ -82,7 +82,7 @@ public final class FacebookUtils {
      */
     static String parseBirthday(MRGSMap data) {
         String birthday = (String) data.get(J_USER_BIRTHDAY, null);
-        if (MRGSStringUtils.isEmpty((birthday))) {
+        if (MRGSStringUtils.isEmpty(birthday)) {
             return "";
         }
         String dateTimeStr = "";

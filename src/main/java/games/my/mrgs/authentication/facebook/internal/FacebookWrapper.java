@@ -10,7 +10,7 @@ import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSSocial;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
-import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCould;
+import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCloud;
 import games.my.mrgs.authentication.facebook.internal.mobile.FacebookMobile;
 import games.my.mrgs.utils.optional.BiConsumer;
 
@@ -40,8 +40,8 @@ public final class FacebookWrapper extends MRGSFacebook {
      * while the placeholder is still in place.
      */
     public MRGSAccessToken getAccessToken() {
-        if (base instanceof FacebookCould) {
-            return ((FacebookCould) base).getAccessToken();
+        if (base instanceof FacebookCloud) {
+            return ((FacebookCloud) base).getAccessToken();
         } else if (base instanceof FacebookMobile) {
             return ((FacebookMobile) base).getAccessToken();
         } else {

@@ -6,7 +6,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.facebook.MRGSFacebookAuthParams;
-import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCould;
+import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCloud;
 import games.my.mrgs.authentication.facebook.internal.mobile.FacebookMobile;
 import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.MRGSModule;
@@ -76,7 +76,7 @@ final class MRGSFacebookAuthenticationModule implements MRGSModule {
         // Only the FACEBOOK_CLOUD platform uses the cloud implementation. Every other platform
         // gets the mobile one, which needs AppSettings.
         if (serviceParams.getPlatform() == MRGSPlatform.FACEBOOK_CLOUD) {
-            facebook = new FacebookCould();
+            facebook = new FacebookCloud();
         } else {
             String encryptString = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
             AppSettings settings = new AppSettings(appId, encryptString);

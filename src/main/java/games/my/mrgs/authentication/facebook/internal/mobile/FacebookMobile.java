@@ -169,15 +169,15 @@ public final class FacebookMobile extends MRGSFacebook {
         }
 
         // Only the first waiting caller starts the request; the rest are notified when it completes.
-        boolean isRunnable;
+        boolean isFirstCaller;
         // The check and the add share one lock, so exactly one caller sees an empty list and
         // starts the request. Later callers only queue until notifyRefreshToken drains the list.
         synchronized (authInfoCallbacks) {
-            isRunnable = authInfoCallbacks.isEmpty();
+            isFirstCaller = authInfoCallbacks.isEmpty();
             authInfoCallbacks.add(callback);
         }
 
-        if (!isRunnable) {
+        if (!isFirstCaller) {
             return;
         }
 
@@ -185,7 +185,7 @@ public final class FacebookMobile extends MRGSFacebook {
         request.execute(new FacebookLogin() {
             @Override
             public void onError(MRGSError error) {
-                MRGSLog.d("MRGSFacebook refresh toke error: " + error);
+                MRGSLog.d("MRGSFacebook refresh token error: " + error);
                 // A lost connection keeps the session so a later call can retry. Any other refresh
                 // failure ends the session locally and reports an external logout.
                 if (error.getErrorCode() != MRGSAuthenticationError.NO_CONNECTION.code) {
@@ -200,7 +200,7 @@ public final class FacebookMobile extends MRGSFacebook {
             // set here.
             @Override
             public void onSuccess(Token token) {
-                MRGSLog.vp("MRGSFacebook refresh toke success");
+                MRGSLog.vp("MRGSFacebook refresh token success");
                 setToken(token);
 
                 updatePermissions();

@@ -71,8 +71,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
         // The auto-login check runs on the main looper 350 ms after construction. If no activity
         // is available by then, isLoggedIn reports false and onLogin is not sent.
-        Handler mainHandles = new Handler(Looper.getMainLooper());
-        mainHandles.postDelayed(this::checkIsUserAutoLogged, 350);
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.postDelayed(this::checkIsUserAutoLogged, 350);
     }
 
     private void checkIsUserAutoLogged() {

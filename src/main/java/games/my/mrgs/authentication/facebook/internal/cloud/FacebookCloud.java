@@ -20,7 +20,7 @@ import java.util.List;
  * player's Facebook session. That host is not part of this app: there is no session here, and
  * every call answers so.
  */
-public final class FacebookCould extends MRGSFacebook {
+public final class FacebookCloud extends MRGSFacebook {
     private static MRGSError notAvailable() {
         return AuthErrors.notSupported("Facebook cloud session is not available in this app.");
     }
@@ -33,7 +33,7 @@ public final class FacebookCould extends MRGSFacebook {
     @Override public void login(List<String> permissions, MRGSLoginCallback callback) { callback.onError(notAvailable()); }
     @Override public void login(Activity activity, MRGSLoginCallback callback) { callback.onError(notAvailable()); }
     @Override public void login(Activity activity, List<String> permissions, MRGSLoginCallback callback) { callback.onError(notAvailable()); }
-    @Override public void logout() { MRGSLog.d("FacebookCould: no session to end"); }
+    @Override public void logout() { MRGSLog.d("FacebookCloud: no session to end"); }
     @Override public boolean isLoggedIn() { return false; }
     @Override public void isLoggedIn(BiConsumer<Boolean, MRGSError> callback) { callback.accept(false, null); }
     @Override public void getCurrentUser(UserCallback callback) { callback.onError(notAvailable()); }
