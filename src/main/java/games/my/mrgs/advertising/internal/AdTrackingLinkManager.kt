@@ -50,7 +50,7 @@ class AdTrackingLinkManager(
         MRGSLog.d("MRGSAdvertising(LinkManager) save ended: " + (System.currentTimeMillis() - started) + "ms")
     }
 
-    private fun trackFiledSending(link: AdTrackingLink, errorMessage: String = "") {
+    private fun trackFailedSending(link: AdTrackingLink, errorMessage: String = "") {
         val eventParameters: Map<String?, Any> = mutableMapOf(
                 "customString1" to "advertising_tracking_error",
                 "customParams" to mutableMapOf(
@@ -66,20 +66,17 @@ class AdTrackingLinkManager(
         MRGSLog.d("MRGSAdvertising(LinkManager) add links: " + links.size)
         links.forEach { readyLinks.add(AdTrackingLink(it)) }
         hasUpdates.set(true)
-        val isolated = context.applicationContext
-        runExecutor(isolated)
+        runExecutor(context.applicationContext)
     }
 
     fun onStart(context: Context) {
         isShutDown.set(false)
-        val isolated = context.applicationContext
-        runExecutor(isolated)
+        runExecutor(context.applicationContext)
     }
 
     fun onStop(context: Context) {
         isShutDown.set(true)
-        val isolated = context.applicationContext
-        saveLinks(isolated)
+        saveLinks(context.applicationContext)
     }
 
     fun prepare(context: Context) {
@@ -143,11 +140,11 @@ class AdTrackingLinkManager(
                     MRGSLog.d("MRGSAdvertising(LinkManager) sending link error: $e")
                     // Every other failure adds an attempt. Counts persist, so on the 11th failure
                     // the link is dropped and reported as an error event.
-                    val isFiledSending = next?.attempts?.incrementAndGet()?.let { it > 10 } ?: false
-                    if (isFiledSending) {
+                    val isFailedSending = next?.attempts?.incrementAndGet()?.let { it > 10 } ?: false
+                    if (isFailedSending) {
                         readyLinks.remove(next)
                         val message = e.message ?: "Unknown io exception."
-                        trackFiledSending(next!!, message)
+                        trackFailedSending(next!!, message)
                     }
                 }
             }

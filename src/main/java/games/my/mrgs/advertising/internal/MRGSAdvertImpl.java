@@ -132,7 +132,7 @@ public final class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.M
      */
     @Nullable
     private static String pricePayload() {
-        final MRGSPair<Double, String> price = MRGSPriceKeeper.getInstance().finAnyPrice();
+        final MRGSPair<Double, String> price = MRGSPriceKeeper.getInstance().findAnyPrice();
         if (price == null) {
             return null;
         }

@@ -105,7 +105,7 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
     private void loadStaticCampaign(@NonNull File cacheDir, @NonNull MRGSAdvertisingCampaign campaign) {
         MRGSLog.function();
         // Picks the image tier from the larger screen dimension.
-        MRGSPair<String, String> val = MRGSAdvertisingUtils.getSuitableImagePath(
+        MRGSPair<String, String> imagePath = MRGSAdvertisingUtils.getSuitableImagePath(
                 campaign, MRGSDevice.getInstance().getApplicationWidth(), MRGSDevice.getInstance().getApplicationHeight());
         String fileName = MRGSAdvertisingUtils.getImageFileName(campaign, MRGSDevice.getInstance());
 
@@ -115,8 +115,8 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
 
         ArrayList<FileLoader.Job> imageJobs = new ArrayList<>();
         if (fileName != null) {
-            imageJobs.add(new FileLoader.Job(val.first,
-                    new File(campaignDir, fileName), val.second,
+            imageJobs.add(new FileLoader.Job(imagePath.first,
+                    new File(campaignDir, fileName), imagePath.second,
                     campaign.isCheckHashDisabled()));
         }
 
@@ -127,7 +127,7 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
 
     private void loadVideoCampaign(@NonNull File cacheDir, @NonNull MRGSAdvertisingCampaign campaign) {
         MRGSLog.function();
-        MRGSPair<String, String> val = MRGSAdvertisingUtils.getSuitableImagePath(
+        MRGSPair<String, String> imagePath = MRGSAdvertisingUtils.getSuitableImagePath(
                 campaign, MRGSDevice.getInstance().getApplicationWidth(), MRGSDevice.getInstance().getApplicationHeight());
         String imageFileName = MRGSAdvertisingUtils.getImageFileName(campaign, MRGSDevice.getInstance());
         String videoFileName = MRGSAdvertisingUtils.getVideoFileName(campaign);
@@ -139,8 +139,8 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
         ArrayList<FileLoader.Job> jobs = new ArrayList<>();
         boolean checkHashDisabled = campaign.isCheckHashDisabled();
         if (imageFileName != null) {
-            jobs.add(new FileLoader.Job(val.first,
-                    new File(campaignDir, imageFileName), val.second,
+            jobs.add(new FileLoader.Job(imagePath.first,
+                    new File(campaignDir, imageFileName), imagePath.second,
                     checkHashDisabled));
         }
 

@@ -113,7 +113,7 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
         // restarts the tracking-link executor.
         service.registerTransferManagerDelegate("iuas_check_campaign", this);
         service.registerTransferManagerDelegate("iuas_test_campaign", this);
-        service.registerTransferManagerDelegate("online", new OnlineActionHandler(s->AdTrackingLinkManager.getInstance().runExecutor(context)));
+        service.registerTransferManagerDelegate(OnlineActionHandler.ACTION_ONLINE, new OnlineActionHandler(s->AdTrackingLinkManager.getInstance().runExecutor(context)));
         return true;
     }
 

@@ -31,12 +31,12 @@ public class MRGSAdvertisingUtils {
 
     /**
      * Get campaign location (directory)
-     * @param cashe cache or files dir
+     * @param cacheDir cache or files dir
      * @return campaign dir
      */
     @NonNull
-    public static File getCampaignDir(@NonNull File cashe, @NonNull MRGSAdvertisingCampaign campaign) {
-        return new File(cashe, getUniqueId(campaign));
+    public static File getCampaignDir(@NonNull File cacheDir, @NonNull MRGSAdvertisingCampaign campaign) {
+        return new File(cacheDir, getUniqueId(campaign));
     }
 
     @Nullable
@@ -150,9 +150,9 @@ public class MRGSAdvertisingUtils {
         // image.
         switch (campaign.getType()) {
             case STATIC:
-                return  !MRGSStringUtils.isEmpty(getImageFileName(campaign, device));
+                return !MRGSStringUtils.isEmpty(getImageFileName(campaign, device));
             case VIDEO:
-                return  !MRGSStringUtils.isEmpty(getVideoFileName(campaign));
+                return !MRGSStringUtils.isEmpty(getVideoFileName(campaign));
             case PLAYABLE:
                 return !MRGSStringUtils.isEmpty(getPlayableCompressedFileName(campaign));
         }

@@ -79,7 +79,7 @@ final class MRGSPriceKeeper {
     /**
      * @noinspection DataFlowIssue
      */
-    public MRGSPair<Double, String> finAnyPrice() {
+    public MRGSPair<Double, String> findAnyPrice() {
         // Prefers a format containing "video". Otherwise it takes the first key in HashMap order,
         // which is unspecified. If none applies, it uses the backup price, then the USD average,
         // and finally null.
@@ -88,27 +88,27 @@ final class MRGSPriceKeeper {
                 return backupPrice != null ? backupPrice : getAveragePrice();
             }
 
-            String lastAdvert = null;
+            String format = null;
 
             for (String key : prices.keySet()) {
                 if (key == null) {
                     continue;
                 }
 
-                if (lastAdvert == null) {
-                    lastAdvert = key;
+                if (format == null) {
+                    format = key;
                 }
 
                 if (key.contains("video")) {
-                    lastAdvert = key;
+                    format = key;
                     break;
                 }
             }
-            if (lastAdvert == null) {
+            if (format == null) {
                 return backupPrice != null ? backupPrice : getAveragePrice();
             }
 
-            MRGSPair<Double, String> result = prices.get(lastAdvert);
+            MRGSPair<Double, String> result = prices.get(format);
             if (result != null) {
                 return result;
             }

@@ -231,9 +231,9 @@ public class AdvertisingTest {
 
         service.onAdOpen("rewarded_video");
         service.onAdOpen("interstitial");
-        assertEquals(0.5, MRGSPriceKeeper.getInstance().finAnyPrice().first, 0);
+        assertEquals(0.5, MRGSPriceKeeper.getInstance().findAnyPrice().first, 0);
         AppRun.start();
-        final MRGSPair<Double, String> average = MRGSPriceKeeper.getInstance().finAnyPrice();
+        final MRGSPair<Double, String> average = MRGSPriceKeeper.getInstance().findAnyPrice();
         assertEquals(1.0, average.first, 0);
         assertEquals("USD", average.second);
     }
