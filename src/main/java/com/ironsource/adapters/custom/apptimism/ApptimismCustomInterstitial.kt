@@ -57,13 +57,13 @@ class ApptimismCustomInterstitial(networkSettings: NetworkSettings) :
         // it later.
         this.activity = activity
         if (instanceId.isNullOrEmpty()) {
-            val errorMSG =
+            val errorMessage =
                 "Couldn't load rewarded video, cause instanceId is null or empty."
             networkAdapter?.log(
-                "AptCustomInterstitial", errorMSG
+                "AptCustomInterstitial", errorMessage
             )
             listener.onAdLoadFailed(
-                AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 0, errorMSG
+                AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 0, errorMessage
             )
             return
         }
@@ -83,10 +83,10 @@ class ApptimismCustomInterstitial(networkSettings: NetworkSettings) :
                     "ad $instanceId loading is failed",
                     error
                 )
-                val LOAD_ERROR = "Couldn't load rewarded video"
+                val errorMessage = "Couldn't load rewarded video"
                 // Code 1 marks an SDK load failure, apart from code 0 for a missing instanceId.
                 listener.onAdLoadFailed(
-                    AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 1, LOAD_ERROR
+                    AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 1, errorMessage
                 )
             }
 
@@ -116,11 +116,11 @@ class ApptimismCustomInterstitial(networkSettings: NetworkSettings) :
         // Read once into a local so the null check covers the value the listener is set on.
         val advert = interstitialAd
         if (advert == null) {
-            val ERROR = "Couldn't show rewarded video, cause advert is null"
-            networkAdapter?.log("AptCustomInterstitial", ERROR)
+            val errorMessage = "Couldn't show rewarded video, cause advert is null"
+            networkAdapter?.log("AptCustomInterstitial", errorMessage)
             listener.onAdShowFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal,
-                ERROR
+                errorMessage
             )
             return
         }
@@ -154,11 +154,11 @@ class ApptimismCustomInterstitial(networkSettings: NetworkSettings) :
         networkAdapter?.log("AptCustomInterstitial", "ad $instanceId try to show content")
         val activity = activity
         if (activity == null) {
-            val ERROR = "Couldn't show rewarded video, cause activity is null"
-            networkAdapter?.log("AptCustomInterstitial", "ad $instanceId $ERROR")
+            val errorMessage = "Couldn't show rewarded video, cause activity is null"
+            networkAdapter?.log("AptCustomInterstitial", "ad $instanceId $errorMessage")
             listener.onAdShowFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal,
-                ERROR
+                errorMessage
             )
             return
         }

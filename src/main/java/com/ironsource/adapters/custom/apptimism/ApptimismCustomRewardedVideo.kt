@@ -60,12 +60,12 @@ internal class ApptimismCustomRewardedVideo(networkSettings: NetworkSettings) :
         // Kept even when the instanceId check below fails, as showAd needs an activity.
         this.activity = activity
         if (instanceId.isNullOrEmpty()) {
-            val LOAD_ERROR =
+            val errorMessage =
                 "Couldn't load rewarded video, cause instance is null or empty."
-            networkAdapter?.log("AptCustomRewardedVideo", LOAD_ERROR)
+            networkAdapter?.log("AptCustomRewardedVideo", errorMessage)
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL,
-                0, LOAD_ERROR
+                0, errorMessage
             )
             return
         }
@@ -86,12 +86,12 @@ internal class ApptimismCustomRewardedVideo(networkSettings: NetworkSettings) :
                         "ad $instanceId loading is failed",
                         error
                 )
-                val LOAD_ERROR = "Couldn't load rewarded video"
+                val errorMessage = "Couldn't load rewarded video"
                 // Code 1 separates an SDK load failure from the code 0 used for a missing
                 // instanceId.
                 listener.onAdLoadFailed(
                     AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL,
-                    1, LOAD_ERROR
+                    1, errorMessage
                 )
             }
 
@@ -120,11 +120,11 @@ internal class ApptimismCustomRewardedVideo(networkSettings: NetworkSettings) :
     override fun showAd(adData: AdData, listener: RewardedVideoAdListener) {
         val advert = rewardedAd
         if (advert == null) {
-            val ERROR = "Couldn't show rewarded video, cause advert is null"
-            networkAdapter?.log("AptCustomRewardedVideo", ERROR)
+            val errorMessage = "Couldn't show rewarded video, cause advert is null"
+            networkAdapter?.log("AptCustomRewardedVideo", errorMessage)
             listener.onAdShowFailed(
                     AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal,
-                    ERROR
+                    errorMessage
             )
             return
         }
@@ -158,14 +158,14 @@ internal class ApptimismCustomRewardedVideo(networkSettings: NetworkSettings) :
         networkAdapter?.log("AptCustomRewardedVideo", "ad $instanceId try to show content")
         val activity = activity
         if (activity == null) {
-            val ERROR = "Couldn't show rewarded video, cause activity is null"
+            val errorMessage = "Couldn't show rewarded video, cause activity is null"
             networkAdapter?.log(
                     "AptCustomRewardedVideo",
-                    "ad $instanceId $ERROR"
+                    "ad $instanceId $errorMessage"
             )
             listener.onAdShowFailed(
                     AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal,
-                    ERROR
+                    errorMessage
             )
             return
         }

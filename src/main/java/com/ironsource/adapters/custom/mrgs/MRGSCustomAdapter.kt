@@ -100,7 +100,7 @@ class MRGSCustomAdapter : BaseAdapter() {
         }
     }
 
-    override fun getLoadWhileShowSupportedState(ns: NetworkSettings) : LoadWhileShowSupportState {
+    override fun getLoadWhileShowSupportedState(networkSettings: NetworkSettings): LoadWhileShowSupportState {
         // Load-while-show is enabled only when the latest remote config turns it on; a missing
         // config gives NONE.
         val mrgsAdapterConfig = MRGSRemoteConfig.getInstance().latestConfig?.ironSourceAdapterConfig

@@ -56,14 +56,14 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
 
         val loadDelegate = object : MRGSAdvert.LoadDelegate {
             override fun onAdvertisingLoaded() {
-                Log.w("MRGSCustomInterstitial", "Loading success: instanceId - ${instanceId}")
+                Log.w("MRGSCustomInterstitial", "Loading success: instanceId - $instanceId")
 
                 Log.w("MRGSCustomInterstitial", "${this@MRGSCustomInterstitial} onAdLoadSuccess($listener) - $instanceId")
                 listener.onAdLoadSuccess()
             }
 
             override fun onAdvertisingLoadingError() {
-                Log.w("MRGSCustomInterstitial", "Loading failed: instanceId - ${instanceId}")
+                Log.w("MRGSCustomInterstitial", "Loading failed: instanceId - $instanceId")
 
                 Log.w("MRGSCustomInterstitial", "${this@MRGSCustomInterstitial} onAdLoadFailed($listener) - $instanceId")
                 listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 1, "Couldn't load interstitial.")
@@ -88,7 +88,7 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
                 settings.put("isrcAdUnit", adUnit)
             }
 
-            Log.w("MRGSCustomInterstitial", "$this Start loading: instanceId - ${instanceId}, waterfallId - $waterfallId")
+            Log.w("MRGSCustomInterstitial", "$this Start loading: instanceId - $instanceId, waterfallId - $waterfallId")
             interstitial.loadContent(settings)
         }
     }
@@ -121,7 +121,7 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
         Log.w("MRGSCustomInterstitial", "$this onAdOpened($listener) - $instanceId")
         listener.onAdOpened()
 
-        Log.w("MRGSCustomInterstitial", "$this show content: instanceId - ${instanceId}")
+        Log.w("MRGSCustomInterstitial", "$this show content: instanceId - $instanceId")
         interstitial.showContent()
     }
 
