@@ -3,7 +3,7 @@ package games.my.mrgs.coppa;
 import android.app.Activity;
 
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.coppa.internal.CoppaIml;
+import games.my.mrgs.coppa.internal.CoppaImpl;
 
 /**
  * The COPPA flow: asks the player's birthday and, for a child, a parent's e-mail to confirm.
@@ -17,7 +17,7 @@ public abstract class MRGSCOPPA {
         if (instance == null) {
             synchronized (MRGSCOPPA.class) {
                 if (instance == null) {
-                    instance = new CoppaIml();
+                    instance = new CoppaImpl();
                 }
             }
         }

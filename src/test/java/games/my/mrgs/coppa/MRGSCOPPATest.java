@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.coppa.internal.CoppaIml;
+import games.my.mrgs.coppa.internal.CoppaImpl;
 import games.my.mrgs.coppa.internal.ui.CoppaDialog;
 import games.my.mrgs.gdpr.MRGSGDPR;
 
@@ -46,7 +46,7 @@ public class MRGSCOPPATest {
     @Test
     public void aChildGetsAParentsConsentByEmail() {
         final Activity activity = start("{\"country\":\"US\",\"showCOPPA\":1}");
-        final CoppaIml coppa = (CoppaIml) MRGSCOPPA.getInstance();
+        final CoppaImpl coppa = (CoppaImpl) MRGSCOPPA.getInstance();
         coppa.isUnderCoppa(activity, under -> outcome.set(under));
         AppRun.waitFor(() -> Boolean.TRUE.equals(outcome.get()));
 
@@ -97,7 +97,7 @@ public class MRGSCOPPATest {
         MRGSGDPR.getInstance().setUserHasAcceptedAgreement(activity, false, true, AppRun.APP_ID);
         assertEquals(MRGSCOPPAShowResult.Reason.AGREEMENT_ACCEPTED, flow(activity));
 
-        final CoppaIml coppa = (CoppaIml) MRGSCOPPA.getInstance();
+        final CoppaImpl coppa = (CoppaImpl) MRGSCOPPA.getInstance();
         coppa.getEmailStorage().addPendingEmail("parent@example.com");
         assertEquals(null, flow(activity));
         final WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);

@@ -33,7 +33,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     private void onComplianceChanged(@Nullable ComplianceInfo info) {
-        // A null result leaves isComplianceChecked false, so the next fetchCountyIfNeeded call
+        // A null result leaves isComplianceChecked false, so the next fetchCountryIfNeeded call
         // asks again.
         if (null == info) {
             return;
@@ -62,7 +62,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         }
     }
 
-    public void fetchCountyIfNeeded(@NonNull Context context, String gameId) {
+    public void fetchCountryIfNeeded(@NonNull Context context, String gameId) {
         // The compliance check is asked for at most once per instance after a non-null answer. It
         // goes through the GDPR singleton.
         if (!isComplianceChecked) {

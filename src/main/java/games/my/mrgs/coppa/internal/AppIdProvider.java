@@ -6,9 +6,9 @@ import games.my.mrgs.internal.functions.Provider;
  * The app id as COPPA was set up with it, read when a request is made.
  */
 final class AppIdProvider implements Provider<String> {
-    private final CoppaIml coppa;
+    private final CoppaImpl coppa;
 
-    AppIdProvider(CoppaIml coppa) {
+    AppIdProvider(CoppaImpl coppa) {
         this.coppa = coppa;
     }
 

@@ -6,9 +6,9 @@ import games.my.mrgs.internal.functions.Provider;
  * The app secret as COPPA was set up with it, read when a request is made.
  */
 final class AppSecretProvider implements Provider<String> {
-    private final CoppaIml coppa;
+    private final CoppaImpl coppa;
 
-    AppSecretProvider(CoppaIml coppa) {
+    AppSecretProvider(CoppaImpl coppa) {
         this.coppa = coppa;
     }
 

@@ -11,7 +11,7 @@ import games.my.mrgs.ccpa.MRGSCCPA
 import games.my.mrgs.ccpa.internal.MRGSCCPAImpl
 import games.my.mrgs.coppa.MRGSCOPPA
 import games.my.mrgs.coppa.MRGSCOPPAShowResult
-import games.my.mrgs.coppa.internal.CoppaIml
+import games.my.mrgs.coppa.internal.CoppaImpl
 import games.my.mrgs.gdpr.MRGSGDPR
 import games.my.mrgs.gdpr.MRGSGDPRAcceptedAgreement
 import games.my.mrgs.gdpr.MRGSGDPRAgreement
@@ -144,7 +144,7 @@ class GDPR : MRGSGDPR {
             return
         }
         val ccpaInstance = MRGSCCPA.getInstance(activity) as MRGSCCPAImpl
-        ccpaInstance.fetchCountyIfNeeded(activity, appId)
+        ccpaInstance.fetchCountryIfNeeded(activity, appId)
         val localizations = getLocalizations(activity)
             .associateBy { localization -> localization.language }
         // This falls back to English. If neither the chosen language nor "en" is in the asset
@@ -353,7 +353,7 @@ class GDPR : MRGSGDPR {
 
         if (!appId.isNullOrEmpty()) {
             val ccpaInstance = MRGSCCPA.getInstance(activity) as MRGSCCPAImpl
-            ccpaInstance.fetchCountyIfNeeded(activity, appId)
+            ccpaInstance.fetchCountryIfNeeded(activity, appId)
         }
     }
 
@@ -374,7 +374,7 @@ class GDPR : MRGSGDPR {
         MRGServiceImpl.setAppContext(activity)
         if (activity != null && !projectId.isNullOrEmpty()) {
             val ccpaInstance = MRGSCCPA.getInstance(activity) as MRGSCCPAImpl
-            ccpaInstance.fetchCountyIfNeeded(activity, projectId)
+            ccpaInstance.fetchCountryIfNeeded(activity, projectId)
             if (null != callback) {
                 checkCompliance(activity, projectId) { compliance ->
                     Log.d("MRGSGDPR", "#checkIfUserGetsUnderGDPR result: $compliance")
@@ -426,15 +426,15 @@ class GDPR : MRGSGDPR {
         @Suppress("SpellCheckingInspection") val localizationFilename = "mrgsgdpr_langs.json"
         val localizations: MutableList<MRGSGDPRLocalization> = ArrayList()
         try {
-            val `is` = context.assets.open(localizationFilename)
-            val json = MRGSStreamUtils.streamToString(`is`)
+            val stream = context.assets.open(localizationFilename)
+            val json = MRGSStreamUtils.streamToString(stream)
             // The IllegalStateException from check is caught below and logged like a missing file.
             check(!json.isNullOrEmpty()) { "Localization json is empty." }
-            val jarr = JSONArray(json)
-            for (i in 0 until jarr.length()) {
+            val localizationsJson = JSONArray(json)
+            for (i in 0 until localizationsJson.length()) {
                 try {
-                    val jo = jarr.getJSONObject(i)
-                    localizations.add(MRGSGDPRLocalization(jo))
+                    val localizationJson = localizationsJson.getJSONObject(i)
+                    localizations.add(MRGSGDPRLocalization(localizationJson))
                 } catch (e: Exception) {
                     Log.e("MRGSGDPR", "Couldn't parse localization, cause: ${e.message}", e)
                 }
@@ -489,7 +489,7 @@ class GDPR : MRGSGDPR {
             ccpa.reset(context)
         }
         val coppa = MRGSCOPPA.getInstance()
-        if (coppa is CoppaIml) {
+        if (coppa is CoppaImpl) {
             coppa.reset()
         }
         complianceCenter.reset(context)
@@ -584,7 +584,7 @@ class GDPR : MRGSGDPR {
     ) {
         checkInitialization()
         val ccpaInstance = MRGSCCPA.getInstance(activity) as MRGSCCPAImpl
-        ccpaInstance.fetchCountyIfNeeded(activity, projectId!!)
+        ccpaInstance.fetchCountryIfNeeded(activity, projectId!!)
         shouldShowInternal(activity, projectId!!, isEUOnly, callback)
     }
 
@@ -605,9 +605,8 @@ class GDPR : MRGSGDPR {
         callback: MRGSGDPR.MRGSGDPRAsyncStatus?
     ) {
         MRGServiceImpl.setAppContext(activity)
-        val instance = MRGSCCPA.getInstance(activity)
-        val ccpaInstance = instance as MRGSCCPAImpl
-        ccpaInstance.fetchCountyIfNeeded(activity, appId)
+        val ccpaInstance = MRGSCCPA.getInstance(activity) as MRGSCCPAImpl
+        ccpaInstance.fetchCountryIfNeeded(activity, appId)
         if (null != callback) {
             shouldShowInternal(activity, appId, isEUOnly) { reason, agreement ->
                 Log.d("MRGSGDPR", "#shouldShowGDPR: reason - $reason, agreement - $agreement")

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.moloco.sdk.publisher.privacy.MolocoPrivacy;
 
 import games.my.mrgs.coppa.MRGSCOPPA;
-import games.my.mrgs.coppa.internal.CoppaIml;
+import games.my.mrgs.coppa.internal.CoppaImpl;
 
 /**
  * Moloco takes all three privacy flags at once, so the COPPA state is read fresh on every call.
@@ -23,13 +23,13 @@ public class MolocoLibPrivacy extends BasePrivacy {
     public void allowShareData() {
         try {
             Context context = activity.getApplicationContext();
-            // Assumes MRGSCOPPA.getInstance() is a CoppaIml. Any cast or null failure ends in
+            // Assumes MRGSCOPPA.getInstance() is a CoppaImpl. Any cast or null failure ends in
             // logFailedCall.
-            boolean isCOPPAEnable = ((CoppaIml) MRGSCOPPA.getInstance())
+            boolean isCoppaEnabled = ((CoppaImpl) MRGSCOPPA.getInstance())
                     .isUnderageUser(context);
             // Only the last constructor argument differs between allow and prevent.
             MolocoPrivacy.setPrivacy(new MolocoPrivacy
-                    .PrivacySettings(true, isCOPPAEnable, false));
+                    .PrivacySettings(true, isCoppaEnabled, false));
             logSuccessCall(true);
         } catch (Throwable e) {
             logFailedCall(true, e);
@@ -45,10 +45,10 @@ public class MolocoLibPrivacy extends BasePrivacy {
     public void preventShareData() {
         try {
             Context context = activity.getApplicationContext();
-            boolean isCOPPAEnable = ((CoppaIml) MRGSCOPPA.getInstance())
+            boolean isCoppaEnabled = ((CoppaImpl) MRGSCOPPA.getInstance())
                     .isUnderageUser(context);
             MolocoPrivacy.setPrivacy(new MolocoPrivacy
-                    .PrivacySettings(true, isCOPPAEnable, true));
+                    .PrivacySettings(true, isCoppaEnabled, true));
             logSuccessCall(false);
         } catch (Throwable e) {
             logFailedCall(false, e);

@@ -9,8 +9,7 @@ import org.json.JSONObject
  * Parcels itself as the raw JSON string and parses it again on read, so every field is rebuilt
  * from the same source after unparceling.
  */
-class Localization(json: JSONObject) : Parcelable {
-    private val json: JSONObject = json
+class Localization(private val json: JSONObject) : Parcelable {
 
     /**
      * Locale.ROOT keeps lowercasing independent of the device locale, so the same code always

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import games.my.mrgs.MRGSError
 import games.my.mrgs.coppa.MRGSCOPPA
 import games.my.mrgs.coppa.MRGSCOPPAShowResult
-import games.my.mrgs.coppa.internal.CoppaIml
+import games.my.mrgs.coppa.internal.CoppaImpl
 import games.my.mrgs.coppa.internal.OnResponseCallback
 import games.my.mrgs.coppa.internal.ResultHandler
 import games.my.mrgs.coppa.internal.data.MRGSCheckEmailResult
@@ -31,7 +31,7 @@ internal class CoppaDialog private constructor(
     private val options: CoppaOptions,
     private val resultHandler: ResultHandler,
 ) {
-    private val coppa = MRGSCOPPA.getInstance() as CoppaIml
+    private val coppa = MRGSCOPPA.getInstance() as CoppaImpl
     private val storage = checkNotNull(coppa.emailStorage)
     private val dialog = Dialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
     private val webView = WebView(activity)

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * showing.
  */
 @Keep
-public final class CoppaIml extends MRGSCOPPA {
+public final class CoppaImpl extends MRGSCOPPA {
 
     private final CoppaApi api;
 
@@ -68,7 +68,7 @@ public final class CoppaIml extends MRGSCOPPA {
     private String appId;
     private String appSecret;
 
-    public CoppaIml() {
+    public CoppaImpl() {
         // The providers hold this instance, so the API reads appId and secret at request time.
         // This lets setUp run after construction.
         AppIdProvider appIdProvider = new AppIdProvider(this);
