@@ -43,7 +43,7 @@ private fun String?.orDefault(default: String): String? = if (this?.isEmpty() ==
 /**
  * The texts in the device's language, else English, else the first there is.
  */
-internal fun finSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
+internal fun findSuitableLocalization(localizations: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? {
     val deviceLanguage = Locale.getDefault().language.lowercase(Locale.ROOT)
     return localizations.firstOrNull { it.language.lowercase(Locale.ROOT) == deviceLanguage }
         ?: localizations.firstOrNull { it.language.lowercase(Locale.ROOT) == "en" }

@@ -193,7 +193,7 @@ class GDPR : MRGSGDPR {
             callback?.accept(null, error)
         } else {
             val localization = params.localization
-                ?: finSuitableLocalization(getLocalizations(activity))
+                ?: findSuitableLocalization(getLocalizations(activity))
             // A custom host is passed to the dialog only when the default one is not used.
             val hostUrl = with((MRGService.getInstance() as MRGServiceImpl).host) {
                 if (!isUsingDefaultHost) {
