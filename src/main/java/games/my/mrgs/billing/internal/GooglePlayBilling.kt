@@ -283,7 +283,7 @@ internal class GooglePlayBilling(context: Context) : BaseBilling<BillingProductD
     }
 
     /**
-     * Launches the purchase flow on the UI thread
+     * Запускает флоу покупки в UI потоке
      * @param activity context clients activity to launch purchase Ui flow
      * @param request the purchase request details
      */

@@ -285,7 +285,7 @@ class GDPR : MRGSGDPR {
                 options,
                 object : GDPRDialogResultReceiver() {
                     override fun onAgreementAccepted(isAccepted: Boolean, withAdvertising: Boolean) {
-                        Log.d("MRGSGDPR", "MRGSGDPDialog#onAgreementAccepte: isAccepted: $isAccepted, withAdvertising: $withAdvertising")
+                        Log.d("MRGSGDPR", "MRGSGDPRDialog#onAgreementAccepted: isAccepted: $isAccepted, withAdvertising: $withAdvertising")
                         if (isAccepted) {
                             // Advertising consent once given is kept.
                             val advertising = withAdvertising || complianceCenter.isAdvertisingAccepted(activity)

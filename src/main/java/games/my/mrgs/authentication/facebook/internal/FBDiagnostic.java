@@ -50,7 +50,7 @@ public final class FBDiagnostic extends DiagnosticInfo {
     /**
      * A null value here is how the diagnostics show Facebook as disabled.
      */
-    public void  setParams(MRGSFacebookAuthParams facebookParams) {
+    public void setParams(MRGSFacebookAuthParams facebookParams) {
         this.facebookParams = facebookParams;
     }
 }
